@@ -1,0 +1,167 @@
+package com.altero.market.enduser.data.xml;
+
+import com.altero.market.enduser.data.ActionItem;
+import com.altero.market.enduser.data.AppDetailItem;
+import com.altero.market.enduser.data.ApplicationItem;
+import com.altero.market.enduser.data.CommentItem;
+import com.altero.market.enduser.data.PermissionItem;
+import com.altero.market.enduser.data.PreviewItem;
+import com.altero.market.enduser.data.SubjectItem;
+
+import java.util.HashMap;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+/**
+ * Parses an app info response. Start tags are matched case-insensitively; unknown ones fall
+ * through to RequestDataHandler, which handles guidepost.
+ */
+public class AppInfoDataHandler extends RequestDataHandler<XMLDataFactory.AppInfoData>
+{
+	private static final int LABEL_APPLICAION = 0;
+	private static final int LABEL_APPDETAIL = 1;
+	private static final int LABEL_SUBJECT = 2;
+	private static final int LABEL_COMMENT = 3;
+	private static final int LABEL_ACTION = 4;
+	private static final int LABEL_MORE = 5;
+	private static final int LABEL_PERMISSION = 6;
+	private static final int LABEL_PREVIEW = 7;
+	private static final int LABEL_DESCRIPTION = 8;
+
+	/**
+	 * Keys must be lowercase, because startElement lowercases the local name before the lookup.
+	 */
+	private static final HashMap<String, Integer> sSupportedLabels = new HashMap<String, Integer>();
+	static
+	{
+		String label = "application".toLowerCase();
+		sSupportedLabels.put(label, LABEL_APPLICAION);
+
+		label = "applicationDetail".toLowerCase();
+		sSupportedLabels.put(label, LABEL_APPDETAIL);
+
+		label = "subject".toLowerCase();
+		sSupportedLabels.put(label, LABEL_SUBJECT);
+
+		label = "comment".toLowerCase();
+		sSupportedLabels.put(label, LABEL_COMMENT);
+
+		label = "item".toLowerCase();
+		sSupportedLabels.put(label, LABEL_ACTION);
+
+		label = "more".toLowerCase();
+		sSupportedLabels.put(label, LABEL_MORE);
+		
+		label = "permission".toLowerCase();
+		sSupportedLabels.put(label, LABEL_PERMISSION);
+
+		label = "preview".toLowerCase();
+		sSupportedLabels.put(label, LABEL_PREVIEW);
+
+		label = "description".toLowerCase();
+		sSupportedLabels.put(label, LABEL_DESCRIPTION);
+	}
+
+	private boolean mInAppDetail;
+	private AppDetailItem mDetailItem;
+	private CommentItem mCommentItem;
+
+	public AppInfoDataHandler()
+	{
+		super();
+	}
+
+	/**
+	 * Resets per-document state so a reused handler never attaches previews or text to the
+	 * previous document's items.
+	 */
+	protected void initialize()
+	{
+		super.initialize();
+		mInAppDetail = false;
+		mDetailItem = null;
+		mCommentItem = null;
+	}
+
+	protected XMLDataFactory.AppInfoData createData(String expires, String background)
+	{
+		return (XMLDataFactory.AppInfoData)XMLDataFactory.createNew(
+				XMLType.APP_INFO, expires, background);
+	}
+
+	protected void startElement(String localName, Attributes attributes) throws SAXException
+	{
+		// Elements outside the root, or seen before the data object exists, are ignored.
+		if (!isInRoot() || mData == null) {
+			return;
+		}
+
+		String labname = localName.toLowerCase();
+		Integer labid = sSupportedLabels.get(labname);
+		if (labid == null) {
+			super.startElement(localName, attributes);
+		} else {
+			switch (labid.intValue()) {
+			case LABEL_APPLICAION:
+				mData.setTitle(ApplicationItem.create(attributes));
+				break;
+			case LABEL_APPDETAIL:
+				mDetailItem = AppDetailItem.create(attributes);
+				mData.addItem(mDetailItem);
+				mInAppDetail = true;
+				break;
+			case LABEL_SUBJECT:
+				mData.addItem(SubjectItem.create(attributes));
+				break;
+			case LABEL_COMMENT:
+				mCommentItem = CommentItem.create(attributes);
+				mData.addItem(mCommentItem);
+				break;
+			case LABEL_ACTION:
+				mData.addItem(ActionItem.create(attributes));
+				break;
+			case LABEL_MORE:
+				break;
+			case LABEL_PERMISSION:
+				mData.addPermission(
+						PermissionItem.create(attributes));
+				break;
+			case LABEL_PREVIEW:
+				// A preview only counts inside an open applicationDetail; one found anywhere else
+				// is dropped.
+				if (mInAppDetail && mDetailItem != null) {
+					mDetailItem.addPreview(PreviewItem.create(attributes));
+				}
+				break;
+			default:
+				super.startElement(localName, attributes);
+				break;
+			}
+		}
+	}
+
+	protected void endElement(String localName) throws SAXException
+	{
+		// End tags are compared exactly, case included. mDetailItem is kept, but the cleared flag
+		// makes later previews and descriptions ignored.
+		if (localName.equals("applicationDetail")) {
+			mInAppDetail = false;
+		}
+
+		/*
+		 * <applicationDetail> <description>...</description> </applicationDetail>
+		 */
+		if (localName.equals("description")) {
+			if (mInAppDetail && mDetailItem != null) {
+				mDetailItem.setDescription(getContent().toString().trim());
+			}
+		}
+
+		if (localName.equals("comment")) {
+			// Assumes a comment start tag was seen earlier in this document, which sets
+			// mCommentItem.
+			mCommentItem.setComment(getContent().toString().trim());
+		}
+	}
+}
