@@ -60,6 +60,9 @@ public class DataRequestHandler {
     }
     
     private static final SAXParserFactory sParserFactory = SAXParserFactory.newInstance();
+    static {
+        sParserFactory.setNamespaceAware( true );
+    }
     
     private DataRequestHandler( Context context ) {
         this.mContext = context;

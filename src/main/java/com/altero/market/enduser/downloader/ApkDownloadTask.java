@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.FileUtils;
 import android.os.Process;
 import android.os.StatFs;
+import android.provider.Downloads;
 import android.util.Log;
 
 import com.altero.market.enduser.MarketConstants;
@@ -218,7 +219,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 				if (statusCode != 200) {
 					Log.d(LOG_TAG, "http error " + statusCode + " for " + newUri);
 					Log.d(LOG_TAG, "http error " + statusCode + " for download " + mInfo.mId);
-					if (Downloads.isStatusError(statusCode)) {
+					if (Downloads.Impl.isStatusError(statusCode)) {
 						finalStatus = statusCode;
 					} else if (statusCode >= 300 && statusCode < 400) {
 						finalStatus = 493;
@@ -433,7 +434,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 					Log.v(LOG_TAG, "exception when closing the file after download : " + ex);
 				}
 			}
-			if (fdown != null && Downloads.isStatusSuccess(finalStatus)) {
+			if (fdown != null && Downloads.Impl.isStatusSuccess(finalStatus)) {
 				FileUtils.setPermissions(fdown.toString(), FileUtils.S_IRUSR | FileUtils.S_IWUSR | FileUtils.S_IRGRP | FileUtils.S_IROTH, -1, -1);
 				{
 	                FileOutputStream fos = null;

@@ -1,19 +1,18 @@
 package com.altero.market.enduser.receiver;
 
 import android.Manifest;
-import android.app.ActivityThread;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 import android.os.FileUtils;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -25,9 +24,12 @@ import com.altero.market.enduser.ui.Notificator;
 import com.altero.market.enduser.ui.NotifyProxyActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class InstallReceiver extends BroadcastReceiver implements MarketConstants {
 
@@ -180,13 +182,48 @@ public class InstallReceiver extends BroadcastReceiver implements MarketConstant
             PackageInstallObserver observer = new PackageInstallObserver(context,data,mInfo);
             try{
                 Log.i("install",packageURI.getPath());
-                ActivityThread.getPackageManager().installPackage(packageURI, observer, flags, pi.packageName);
-            }catch(RemoteException re){
+                installPackage(context, pm, packageURI, observer, pi.packageName);
+            }catch(IOException re){
                 handleInstallResult(context, 65534, data, mInfo);
                 Log.e("installPackageBySelf","Install package failed." ,re);
             }
         }
     }
+    /**
+     * Writes the apk into a PackageInstaller session and commits it; the observer hears how the
+     * session ends.
+     */
+    private void installPackage(Context context, PackageManager pm, Uri packageURI,
+            PackageInstallObserver observer, String packageName) throws IOException {
+        PackageInstaller installer = pm.getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.setAppPackageName(packageName);
+        int sessionId = installer.createSession(params);
+        observer.mSessionId = sessionId;
+        installer.registerSessionCallback(observer);
+        PackageInstaller.Session session = installer.openSession(sessionId);
+        try {
+            InputStream in = new FileInputStream(packageURI.getPath());
+            OutputStream out = session.openWrite(packageName, 0, -1);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+                session.fsync(out);
+            } finally {
+                out.close();
+                in.close();
+            }
+            Intent status = new Intent(context, InstallReceiver.class);
+            session.commit(PendingIntent.getBroadcast(context, sessionId, status, 0).getIntentSender());
+        } finally {
+            session.close();
+        }
+    }
+
     private void handleInstallResult(Context context, int returnCode, Uri data,
             MarketPackageInfo mInfo) {
         if (mNotifier == null) {
@@ -318,19 +355,44 @@ public class InstallReceiver extends BroadcastReceiver implements MarketConstant
 
     private static final String TMP_FILE_NAME = "tmpCopy.apk";
 
-    class PackageInstallObserver extends IPackageInstallObserver.Stub {
+    class PackageInstallObserver extends PackageInstaller.SessionCallback {
 
         private final Context mContext;
         private final Uri mData;
         private final MarketPackageInfo mInfo;
+        int mSessionId = -1;
         public PackageInstallObserver(Context context,Uri data,MarketPackageInfo mInfo){
             mContext = context;
             mData = data;
             this.mInfo = mInfo;
         }
-        @Override
         public void packageInstalled(String packageName, int returnCode) {
                 handleInstallResult(mContext, returnCode, mData, mInfo);
+        }
+
+        @Override
+        public void onFinished(int sessionId, boolean success) {
+            if (sessionId == mSessionId) {
+                mContext.getPackageManager().getPackageInstaller().unregisterSessionCallback(this);
+                packageInstalled(mInfo.mPackageName,
+                        success ? INSTALL_SUCCEEDED : INSTALL_FAILED_INVALID_APK);
+            }
+        }
+
+        @Override
+        public void onCreated(int sessionId) {
+        }
+
+        @Override
+        public void onBadgingChanged(int sessionId) {
+        }
+
+        @Override
+        public void onActiveChanged(int sessionId, boolean active) {
+        }
+
+        @Override
+        public void onProgressChanged(int sessionId, float progress) {
         }
 
     }

@@ -82,7 +82,7 @@ public class AboutActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mAlert = new AlertController(this, this, getWindow());
+		mAlert = AlertController.create(this, this, getWindow());
 		mAlertParams = new AlertController.AlertParams(this);
 
 		mWebView = new WebView(this);

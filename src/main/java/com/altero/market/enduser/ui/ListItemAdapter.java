@@ -105,7 +105,7 @@ MarketConstants {
     protected int cacheInBackground() {
         String sUrl = "";
 
-        if (mUrl.equalsIgnoreCase("http://appstore.example/mk/sdk/oem/index")) {
+        if (mUrl.equalsIgnoreCase("http://market.vendor.example/mk/sdk/oem/index")) {
             sUrl = Uri.parse(mUrl).buildUpon()
                 .appendQueryParameter(OEM, "11111")
                 .appendQueryParameter(PAGE, String.valueOf(m_PageNo + 1))
@@ -128,12 +128,12 @@ MarketConstants {
                 .appendQueryParameter(CATEGORY, "3")
                 .appendQueryParameter(PAGE, String.valueOf(m_PageNo + 1))
                 .toString();
-        } else if (mUrl.startsWith("http://appstore.example/mk/sdk/oem/Categorylist")) {
+        } else if (mUrl.startsWith("http://store.example/mk/sdk/oem/Categorylist")) {
             sUrl = Uri.parse(mUrl).buildUpon()
                 .appendQueryParameter(OEM, "11111")
                 .appendQueryParameter(PAGE, String.valueOf(m_PageNo + 1))
                 .toString();
-        } else if (mUrl.equalsIgnoreCase("http://appstore.example/mk/sdk/oem/action/q/search")) {
+        } else if (mUrl.equalsIgnoreCase("http://store.example/mk/sdk/oem/action/q/search")) {
             if (mKeyword == null) {
                 sUrl = Uri.parse("http://appstore.example/mk/sdk/oem/action/q/search").buildUpon()
                     .appendQueryParameter(PAGE, String.valueOf(m_PageNo + 1))
@@ -150,7 +150,7 @@ MarketConstants {
             sUrl = Uri.parse(mUrl).buildUpon()
                 .appendQueryParameter("page", String.valueOf(m_PageNo + 1))
                 .toString();
-        } else if (mUrl.equalsIgnoreCase("http://appstore.example/mk/sdk/oem/action/q/history")) {
+        } else if (mUrl.equalsIgnoreCase("http://store.example/mk/sdk/oem/action/q/history")) {
             sUrl = Uri.parse("http://appstore.example/mk/sdk/oem/action/q/history").buildUpon()
                 .appendQueryParameter(OEM, "11111")
                 .appendQueryParameter(PAGE, String.valueOf(m_PageNo + 1))
@@ -215,6 +215,7 @@ MarketConstants {
         int XML_ERROR = 2;
         SAXParserFactory factory = SAXParserFactory
             .newInstance();
+        factory.setNamespaceAware(true);
         ListXmlHandler lsxmlHandler = new ListXmlHandler();
         try {
             SAXParser parser = factory.newSAXParser();

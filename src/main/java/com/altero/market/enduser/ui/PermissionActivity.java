@@ -141,7 +141,6 @@ public class PermissionActivity extends AbsAppHeaderActivity{
 			PermissionInfo pi = null;
 			PackageManager pm = this.getPackageManager();
 			ArrayList<PermissionInfo> permissions = new ArrayList<PermissionInfo>();
-			AppSecurityPermissions perms = new AppSecurityPermissions(this, permissions);
 			
 			try {
 				// The first name the package manager does not know ends the loop, and later names
@@ -154,9 +153,13 @@ public class PermissionActivity extends AbsAppHeaderActivity{
 			
 			// The "no permission" text is shown when the count is zero, including when items is
 			// empty.
-			if (perms.getPermissionCount() > 0) {
+			if (permissions.size() > 0) {
 				mPermissionDesc.setText(R.string.title_app_permission);
-				mPermissionList.addView(perms.getPermissionsView());
+				for (PermissionInfo perm : permissions) {
+					mPermissionList.addView(AppSecurityPermissions.getPermissionItemView(this,
+							perm.loadLabel(pm), perm.loadDescription(pm),
+							perm.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS));
+				}
 				mPermissionList.setVisibility(View.VISIBLE);
 			} else {
 				mPermissionDesc.setText(R.string.title_app_no_permission);

@@ -64,6 +64,16 @@ public class TencentLoginActivity extends Activity implements MarketConstants {
 
 	public static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
 
+	// The service this screen signs in to; SinaLoginActivity sets its own.
+	protected String mConsumerKey = CONSUMER_KEY;
+	protected String mConsumerSecret = CONSUMER_SECRET;
+	protected String mRequestTokenUrl = SINA_REQUEST_TOKEN_URL;
+	protected String mAccessTokenUrl = SINA_ACCESS_TOKEN_URL;
+	protected String mAuthorizeUrl = SINA_AUTHORIZE_URL;
+	protected String mVerifierPage = "http://open.t.qq.com/oauth_html/mobile.php?type=";
+	protected String mVerifierName = "v";
+	protected String mUserPrefix = "qq_";
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,10 +88,9 @@ public class TencentLoginActivity extends Activity implements MarketConstants {
 	private void doOauth() {
 		// The consumer holds the request token between the two legs; doAccess rebuilds it from the
 		// saved preferences.
-		mConsumer = new CommonsHttpOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
-		mProvider = new CommonsHttpOAuthProvider(SINA_REQUEST_TOKEN_URL,
-				SINA_ACCESS_TOKEN_URL, SINA_AUTHORIZE_URL);
-		mProvider.setMethod("post");
+		mConsumer = new CommonsHttpOAuthConsumer(mConsumerKey, mConsumerSecret);
+		mProvider = new CommonsHttpOAuthProvider(mRequestTokenUrl,
+				mAccessTokenUrl, mAuthorizeUrl);
 		// OAuth 1.0 rather than 1.0a, so no callback confirmation is expected from the request
 		// token step.
 		mProvider.setOAuth10a(false);
@@ -121,22 +130,21 @@ public class TencentLoginActivity extends Activity implements MarketConstants {
 			String token = mSettings.getString(REQUEST_TOKEN, null);
 			String secret = mSettings.getString(REQUEST_SECRET, null);
 			try {
-				mConsumer = new CommonsHttpOAuthConsumer(CONSUMER_KEY,
-						CONSUMER_SECRET);
+				mConsumer = new CommonsHttpOAuthConsumer(mConsumerKey,
+						mConsumerSecret);
 				mProvider = new CommonsHttpOAuthProvider(
-						SINA_REQUEST_TOKEN_URL, SINA_ACCESS_TOKEN_URL,
-						SINA_AUTHORIZE_URL);
-				mProvider.setMethod("post");
+						mRequestTokenUrl, mAccessTokenUrl,
+						mAuthorizeUrl);
 				mProvider.setOAuth10a(false);
 				if ((token != null) && (secret != null)) {
 					mConsumer.setTokenWithSecret(token, secret);
 				}
 				String verifier = mPin;
-				// mPin is the "v" parameter taken from the page URL in onPageFinished.
+				// mPin is the mVerifierName parameter taken from the page URL in onPageFinished.
 				mProvider.retrieveAccessToken(mConsumer, verifier);
 
-				// The account is always stored as "qq_user", so each login overwrites the same
-				// entry.
+				// The account is always stored as mUserPrefix + "user", so each login overwrites the
+				// same entry.
 				String userId = "user";
 				token = mConsumer.getToken();
 				secret = mConsumer.getTokenSecret();
@@ -147,7 +155,7 @@ public class TencentLoginActivity extends Activity implements MarketConstants {
 				// The request token is only good for one exchange, so it is cleared once the
 				// access token is saved.
 				saveRequestInformation(mSettings, null, null);
-				Accounts.getInstance(this).saveSinaUserInfo("qq_" + userId, token,
+				Accounts.getInstance(this).saveSinaUserInfo(mUserPrefix + userId, token,
 						secret);
 				// RESULT_CODE_LOGIN_SUCCESS is 3, the same number as REQUEST_CODE_LOGIN.
 				setResult(UIConstants.RESULT_CODE_LOGIN_SUCCESS);
@@ -185,9 +193,9 @@ public class TencentLoginActivity extends Activity implements MarketConstants {
 				Log.e(TAG, url);
 				// The verifier page is recognised only by this URL prefix; any other page is
 				// passed through.
-				if(url.startsWith("http://open.t.qq.com/oauth_html/mobile.php?type=")){
-					mPin = Uri.parse(url).getQueryParameter("v");
-					// A missing or empty "v" parameter does not start the token exchange.
+				if(url.startsWith(mVerifierPage)){
+					mPin = Uri.parse(url).getQueryParameter(mVerifierName);
+					// A missing or empty verifier parameter does not start the token exchange.
 					if (mPin != null && mPin.length() > 0){
 						// The handler belongs to the activity, so doAccess runs on the main thread
 						// after the callback returns.
