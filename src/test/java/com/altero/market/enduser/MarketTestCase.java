@@ -9,6 +9,7 @@ import com.altero.market.enduser.data.DataRequestHandler;
 import com.altero.market.enduser.provider.Accounts;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -43,11 +44,14 @@ public abstract class MarketTestCase {
         field.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds, failing after 20 seconds. */
+    /**
+     * Runs the main looper, letting its clock move on so that delayed messages and layout passes
+     * run too, until the condition holds; fails after 20 seconds.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
