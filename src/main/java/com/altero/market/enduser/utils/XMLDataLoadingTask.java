@@ -54,8 +54,8 @@ public class XMLDataLoadingTask extends AsyncTask<DataLoadingTaskInfo, Integer, 
             final ArrayList<DataLoadingTaskInfo> tFailTask = new ArrayList<DataLoadingTaskInfo>();
             for (int i=0; i<result.length; i++) {
                 final XMLData data = result[i].mData;
-                // null data is neither handed to the adapter nor counted as failed.
-                if (data != null && !mAdapter.onGotData(data, result[i].mInfo)) {
+                // null data (no answer) is not handed to the adapter but counts as failed.
+                if (data == null || !mAdapter.onGotData(data, result[i].mInfo)) {
                     tFailTask.add(result[i].mInfo);
                 }
             }
