@@ -201,6 +201,8 @@ public class DownloadService extends Service implements MarketConstants {
                     c.close();
                 }
             }
+        } else {
+            updateFromProvider();
         }
     }
     
@@ -380,12 +382,15 @@ public class DownloadService extends Service implements MarketConstants {
                 cursor.close();
                 
                 // Notifications are refreshed before removeCompleted() so they still reflect rows
-                // that are about to be deleted.
-                mNotifier.updateDownlloadNotification();
+                // that are about to be deleted. Tasks write their final status under the same lock,
+                // so no row turns finished between the two.
+                synchronized (mDownloadTasks) {
+                    mNotifier.updateDownlloadNotification();
                 
-                // Deleting finished rows fires the observer and schedules another pass, which then
-                // drops the matching local entries.
-                removeCompleted();
+                    // Deleting finished rows fires the observer and schedules another pass, which
+                    // then drops the matching local entries.
+                    removeCompleted();
+                }
                 
             }
         }
@@ -646,10 +651,11 @@ public class DownloadService extends Service implements MarketConstants {
          */
         synchronized (mDownloadTasks) {
 
-            // Only a paused download is resumed here; other status changes in the provider are not
-            // copied into the local entry.
+            // Only a paused download, or one recorded while there was no network, is taken up
+            // here; other status changes in the provider are not copied into the local entry.
             if (networkAvailable &&
-                    ApkDownloads.DOWNLOAD_STATUS.RUNNING_PAUSED == info.mStatus) {
+                    (ApkDownloads.DOWNLOAD_STATUS.RUNNING_PAUSED == info.mStatus
+                    || ApkDownloads.DOWNLOAD_STATUS.WAITING == info.mStatus)) {
                 
                 info.mStatus = ApkDownloads.DOWNLOAD_STATUS.DOWNLOADING;
                 

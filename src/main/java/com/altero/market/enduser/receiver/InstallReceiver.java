@@ -240,8 +240,9 @@ public class InstallReceiver extends BroadcastReceiver implements MarketConstant
 
                     String appName = pi.applicationInfo.name;
                     if (appName == null) {
-                        appName = pm.getText(mInfo.mPackageName, pi.applicationInfo.labelRes,
-                                pi.applicationInfo).toString();
+                        CharSequence label = pm.getText(mInfo.mPackageName, pi.applicationInfo.labelRes,
+                                pi.applicationInfo);
+                        appName = label == null ? null : label.toString();
                     }
                     if (appName != null) {
                         mInfo.mAppName = appName;

@@ -195,6 +195,7 @@ public abstract class AbsAppInfoListActivity extends ListActivity implements IEn
                 dlg = UIUtility.createConfirmDialog(this, title, msg);
                 break;
             case PERMISSION_DLG:
+                dlg = UIUtility.createNetworkErrorDialog(this);
                 break;
             default:
                 dlg = super.onCreateDialog(id);
@@ -245,6 +246,7 @@ public abstract class AbsAppInfoListActivity extends ListActivity implements IEn
     protected void onPrepareDialog(int id, Dialog dialog) {
         final int CONFIRM_NOTIFY_APPLIST_DLG = 21;
         final int CONFIRM_NOTIFY_UNINSTALL_DLG = 22;
+        final int PERMISSION_DLG = 40;
         switch (id) {
             case CONFIRM_NOTIFY_APPLIST_DLG:
                 break;
@@ -253,6 +255,12 @@ public abstract class AbsAppInfoListActivity extends ListActivity implements IEn
                 // UninstallActivity.
                 Message msg = mHandler.obtainMessage(HandleMsg.DELETE_APPLICATION);
                 UIUtility.setupConfirmDialog(dialog, msg);
+                break;
+            case PERMISSION_DLG:
+                // Retry and Cancel come back through HandleMsg as DO_EXECUTORY and FINISH_ACTIVITY.
+                UIUtility.setupNetworkErrorDialog(dialog, getError(),
+                        mHandler.obtainMessage(HandleMsg.DO_EXECUTORY),
+                        mHandler.obtainMessage(HandleMsg.FINISH_ACTIVITY));
                 break;
             default:
                 break;
