@@ -394,7 +394,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 					} else {
 						if (stream == null) {
 							try {
-								stream = new FileOutputStream(fdown, true);
+								stream = new FileOutputStream(fdown);
 							} catch (IOException e) {
 								finalStatus = 492;
 								fdown = null;
