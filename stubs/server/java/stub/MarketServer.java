@@ -30,8 +30,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -273,6 +276,20 @@ public final class MarketServer {
         kmf.init(store, pass);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // Under Robolectric Conscrypt becomes the first provider, and it refuses the binary EC curves the
+        // JDK's TLS reads once, when its first engine is made: make that engine now, Conscrypt aside.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        int at = Arrays.asList(Security.getProviders()).indexOf(conscrypt) + 1;
+        if (conscrypt != null) {
+            Security.removeProvider(conscrypt.getName());
+        }
+        try {
+            ctx.createSSLEngine();
+        } finally {
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, at);
+            }
+        }
         return ctx;
     }
 
@@ -411,8 +428,8 @@ public final class MarketServer {
             case "/oauth/authorize" -> authorizePage(ex, q, "sina");
             case "/cgi-bin/access_token" -> accessToken(ex, q, "qq");
             case "/oauth/access_token" -> accessToken(ex, q, "sina");
-            case "/oauth_html/mobile.php", "/oauth/authorize_done" ->
-                    html(ex, 200, "Authorized", "<p>Verifier: " + esc(q.getOrDefault("v", q.getOrDefault("oauth_verifier", ""))) + "</p>");
+            case "/oauth_html/mobile.php" ->
+                    html(ex, 200, "Authorized", "<p>Verifier: " + esc(q.getOrDefault("v", "")) + "</p>");
             case "/api/t/add" -> post(ex, q, "qq", q.get("content"));
             case "/statuses/update.json" -> post(ex, q, "sina", q.get("status"));
             default -> {
@@ -732,6 +749,10 @@ public final class MarketServer {
     private static void authorizePage(HttpExchange ex, Map<String, String> q, String provider) throws IOException {
         String token = q.getOrDefault("oauth_token", "");
         String[] rec = OAUTH.get(token);
+        if (q.containsKey("oauth_verifier")) { // Sina's Allow comes back to this page with the verifier
+            html(ex, 200, "Authorized", "<p>Verifier: " + esc(q.get("oauth_verifier")) + "</p>");
+            return;
+        }
         if (rec == null || !provider.equals(rec[0]) || !"request".equals(rec[1])) {
             html(ex, 400, "Sign-in", "<p>Unknown or used request token.</p>");
             return;
@@ -741,7 +762,7 @@ public final class MarketServer {
         String target;
         if (cb == null || cb.isEmpty() || cb.equals("null") || cb.equals("oob")) {
             target = provider.equals("qq") ? "http://open.t.qq.com/oauth_html/mobile.php?type=1&v=" + verifier
-                    : "http://api.t.sina.com.cn/oauth/authorize_done?oauth_token=" + token + "&oauth_verifier=" + verifier;
+                    : "http://api.t.sina.com.cn/oauth/authorize?oauth_token=" + token + "&oauth_verifier=" + verifier;
         } else {
             target = cb + (cb.contains("?") ? "&" : "?") + "oauth_token=" + token + "&oauth_verifier=" + verifier;
         }

@@ -131,10 +131,7 @@ public class RegisterActivity extends AbsLoginActivity implements View.OnKeyList
 			EditText et = (EditText) v;
 			if (!hasFocus && et.getText().length() < 6) {
 				et.setError(getString(R.string.error_msg_short_passwd));
-			}
-			// The match check runs last, so its outcome, an error or null, replaces any
-			// short-password error set just above.
-			if (!hasFocus && mPasswordRepeatText != null) {
+			} else if (!hasFocus && mPasswordRepeatText != null) {
 				if (mPasswordText != null && 
 						!TextUtils.equals(et.getText(), mPasswordText.getText()))	
 					et.setError(getString(R.string.error_msg_repeatpassword_notsame));

@@ -7,16 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.Menu;
 import android.widget.ListView;
 
-import com.altero.market.enduser.MarketTestRunner;
+import com.altero.market.enduser.MarketTestCase;
 import com.altero.market.enduser.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 
-@RunWith(MarketTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends MarketTestCase {
 
     @Test
     public void startsWithItsLayoutAndAnonymousMenu() {
