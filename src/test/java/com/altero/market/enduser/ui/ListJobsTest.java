@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -152,5 +153,16 @@ public class ListJobsTest extends MarketTestCase {
         Intent author = new Intent(MarketConstants.ACTION_APP_LIST_AUTHOR).putExtra("AUTHOR_URL",
                 "http://market.vendor.example/mk/sdk/oem/author/Some+Dev");
         assertEquals(4, firstPageNames(start(BrowseListActivity.class, author)).size());
+    }
+
+    @Test
+    public void listAnsweredWithAnErrorShowsTheRetryRow() {
+        Intent missing = new Intent(MarketConstants.ACTION_APP_LIST_AUTHOR).putExtra("AUTHOR_URL",
+                "http://market.vendor.example/mk/sdk/oem/nothing/here");
+        Activity activity = start(BrowseListActivity.class, missing);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        final View row = adapterOf(activity).getView(0, null, list);
+        waitFor("retry row", () -> row.findViewById(R.id.error_footer).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row.findViewById(R.id.loading_more).getVisibility());
     }
 }
