@@ -71,7 +71,6 @@ public class ApkDownloadProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        match(uri);
         Cursor cursor = mOpenHelper.getReadableDatabase().query(ApkDownloads.TABLE_NAME, projection,
                 where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -80,7 +79,6 @@ public class ApkDownloadProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        match(uri);
         int count = mOpenHelper.getWritableDatabase().update(ApkDownloads.TABLE_NAME, values,
                 where(uri, selection), whereArgs(uri, selectionArgs));
         if (count > 0) {
@@ -91,7 +89,6 @@ public class ApkDownloadProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        match(uri);
         int count = mOpenHelper.getWritableDatabase().delete(ApkDownloads.TABLE_NAME,
                 where(uri, selection), whereArgs(uri, selectionArgs));
         if (count > 0) {
@@ -109,7 +106,8 @@ public class ApkDownloadProvider extends ContentProvider {
     }
 
     /**
-     * A row URI narrows the selection to its _id, passed as the first argument.
+     * A row URI narrows the selection to its _id, passed as the first argument. An unknown URI
+     * throws here.
      */
     private static String where(Uri uri, String selection) {
         if (match(uri) != DOWNLOADS_ID) {

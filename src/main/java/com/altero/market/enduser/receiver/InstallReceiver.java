@@ -91,8 +91,6 @@ public class InstallReceiver extends BroadcastReceiver implements MarketConstant
 
     public static final int INSTALL_PARSE_FAILED_MANIFEST_EMPTY = 147;
 
-    private static final int INSTALL_REPLACE_EXISTING = 0x00000002;
-
     private Notificator mNotifier;
 
     @Override
@@ -168,16 +166,6 @@ public class InstallReceiver extends BroadcastReceiver implements MarketConstant
         }
         else{
             mInfo.mPackageName = pi.packageName;
-            int flags = 0;
-            try{
-            PackageInfo lastPackageInfo = pm.getPackageInfo(pi.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
-            if (lastPackageInfo != null) {
-                flags |= INSTALL_REPLACE_EXISTING;
-            }
-            }catch(NameNotFoundException ne){
-
-            }
-
             Uri packageURI = Uri.parse("file://" + mInfo.mDownloadPath);
             PackageInstallObserver observer = new PackageInstallObserver(context,data,mInfo);
             try{
