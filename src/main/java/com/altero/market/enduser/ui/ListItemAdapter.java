@@ -50,6 +50,8 @@ MarketConstants {
     private DrawableManager dm;
     private int m_PageNo = 0;
     private int m_PageCount = 1;
+    private int m_ParsedPageNo = 0;
+    private int m_ParsedPageCount = 1;
     private int m_LayoutItem = 0;
 
     private List<Map<String, Object>> AppList;
@@ -166,6 +168,8 @@ MarketConstants {
         for (int i = 0; i < size; i++) {
             mAppList.add(AppList.get(i));
         }
+        m_PageNo = m_ParsedPageNo;
+        m_PageCount = m_ParsedPageCount;
 
         AppList.clear();
     }
@@ -231,8 +235,8 @@ MarketConstants {
             InputSource is = new InputSource(in);
             xmlreader.parse(is);
             AppListFeed currentFeed = lsxmlHandler.getFeed();
-            m_PageNo = currentFeed.getPageNo();
-            m_PageCount = currentFeed.getPageCount();
+            m_ParsedPageNo = currentFeed.getPageNo();
+            m_ParsedPageCount = currentFeed.getPageCount();
             if(currentFeed.getVersionCode() > AnUtility.getReleaseVersionCode(mContext)) {
                 Intent intent = new Intent("com.altero.market.enduser.SYSUPDATE");
                 intent.putExtra(PACKAGE_NAME + ".ClickableItem", currentFeed.getGuidepost());

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import stub.MarketServer;
@@ -164,5 +165,16 @@ public class ListJobsTest extends MarketTestCase {
         final View row = adapterOf(activity).getView(0, null, list);
         waitFor("retry row", () -> row.findViewById(R.id.error_footer).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, row.findViewById(R.id.loading_more).getVisibility());
+    }
+
+    @Test
+    public void pageParsedInTheBackgroundChangesTheRowCountOnlyWhenAppended() {
+        ListItemAdapter adapter = new ListItemAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.catagory_item, "app");
+        assertEquals(1, adapter.getCount()); // the pending row
+        assertEquals(1, adapter.cacheInBackground()); // the worker's step: one page of 4 categories
+        assertEquals(1, adapter.getCount());
+        adapter.appendCachedData();
+        assertEquals(4, adapter.getCount());
     }
 }
