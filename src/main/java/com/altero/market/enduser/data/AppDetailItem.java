@@ -10,6 +10,7 @@ import com.altero.market.enduser.R;
 import com.altero.market.enduser.utils.ItemIconLoadingTask;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 
@@ -87,8 +88,10 @@ public class AppDetailItem implements UnclickableItem {
         String send = null;
         // Uses decimal units with 1000 as the base. Each step appends the whole count for its unit
         // and recurses on the remainder, and the unit text is fixed by the largest unit reached.
-        // For example, 1,500,000 makes the MB step append "1.", the KB step append "500MB", and
-        // the zero remainder return "1.500MB".
+        // After an MB step the KB count is padded to three digits, and a remainder under 1000
+        // there appends "000" and the unit. For example, 1,500,000 makes the MB step append "1.",
+        // the KB step append "500MB", and the zero remainder return "1.500MB"; 3,000,000 makes
+        // "3." and then "3.000MB" in the final branch.
         if ((long) (trafficPrint / 1E09) > 0) {
 
             print.append((long) (trafficPrint / 1E09)).append(".");
@@ -107,14 +110,19 @@ public class AppDetailItem implements UnclickableItem {
             if (GMB.length() == 0) {
                 GMB = "KB";
             }
-            print.append((long) (trafficPrint / 1000.0D)).append(
+            long kb = (long) (trafficPrint / 1000.0D);
+            print.append(GMB.equals("KB") ? String.valueOf(kb) : String.format(Locale.US, "%03d", kb)).append(
                     GMB);
 
             send = getSizeStr((long) (trafficPrint - (long) (trafficPrint / 1000.0D) * 1000.0D));
 
         } else {
-            // Final branch: it returns what was built and resets the shared state for the next
-            // call. A value under 1000 on the first call appends nothing.
+            // Final branch: it completes a size that ends at the point, returns what was built and
+            // resets the shared state for the next call. A value under 1000 on the first call
+            // appends nothing.
+            if (print.length() > 0 && print.charAt(print.length() - 1) == '.') {
+                print.append("000").append(GMB);
+            }
             send = print.toString();
             print.delete(0, print.length());
             GMB = "";

@@ -14,11 +14,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.altero.market.enduser.HostTestCase;
 import com.altero.market.enduser.R;
+import com.altero.market.enduser.data.AppDetailItem;
 import com.altero.market.enduser.provider.MarketPackageInfo.PackageState;
 import com.altero.market.enduser.provider.PackageInfos;
 
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.xml.sax.helpers.AttributesImpl;
 
 public class AppDetailJobsTest extends HostTestCase {
 
@@ -69,6 +73,23 @@ public class AppDetailJobsTest extends HostTestCase {
                 "Drop blocks, clear lines, beat your best score.", "More from Lumen Games", "Lumen Games",
                 "5 apps", "Comments", "mia", "Addictive.", "leo", "Share on Weibo")));
         assertTrue(shown(detail, R.id.installbutton));
+    }
+
+    @Test
+    public void detailSizeTextShowsMegabytesWithThreeDecimalsAndKilobytesWhole() {
+        String[][] cases = {{"3000000", "3.000MB"}, {"1045000", "1.045MB"}, {"1000500", "1.000MB"},
+                {"2450000", "2.450MB"}, {"512000", "512KB"}};
+        for (String[] c : cases) {
+            AttributesImpl atts = new AttributesImpl();
+            atts.addAttribute("", "versionName", "versionName", "CDATA", "1.0");
+            atts.addAttribute("", "size", "size", "CDATA", c[0]);
+            AppDetailItem item = AppDetailItem.create(atts);
+            item.setDescription("");
+            View view = item.creatItemView(LayoutInflater.from(app), null);
+            item.fillItemView(view, null);
+            assertEquals("Version 1.0 | Size " + c[1],
+                    ((TextView) view.findViewById(R.id.info_version_size)).getText().toString());
+        }
     }
 
     @Test
