@@ -71,7 +71,7 @@ public final class MarketServer {
     public static final String ACTION_APP_INFO = PKG + ".APP_INFO";
     public static final String ACTION_AUTHOR = PKG + ".AUTHOR";
     public static final String ACTION_CHECKIN = PKG + ".CHECKIN";
-    /** The login name LoginActivity uses for its trial mode: no account exists for it. */
+    /** The login name LoginActivity uses for its trial mode: login always refuses it. */
     public static final String TRIAL_USER = "trial";
 
     static final class App {
@@ -323,7 +323,7 @@ public final class MarketServer {
             a.pkg = e.getAttribute("package");
             a.name = e.getAttribute("name");
             a.author = e.getAttribute("author");
-            a.rating = e.getAttribute("rating");
+            a.rating = halfStars(e.getAttribute("rating"));
             a.cost = e.getAttribute("cost");
             a.versionName = e.getAttribute("versionName");
             a.versionCode = num(e, "versionCode");
@@ -345,7 +345,7 @@ public final class MarketServer {
             }
             for (Element c : children(e, "comment")) {
                 a.comments.add(new String[] {c.getAttribute("author"), c.getAttribute("date"),
-                        c.getAttribute("rating"), c.getTextContent().trim()});
+                        halfStars(c.getAttribute("rating")), c.getTextContent().trim()});
             }
             APPS.add(a);
         }
@@ -362,6 +362,11 @@ public final class MarketServer {
 
     private static int num(Element e, String attr) {
         return Integer.parseInt(e.getAttribute(attr).trim());
+    }
+
+    /** The catalog's 0..5 stars in the app's units: half stars, 0..10. */
+    private static String halfStars(String stars) {
+        return String.valueOf(Float.parseFloat(stars.trim()) * 2);
     }
 
     private static void seedUsers() {
@@ -673,7 +678,7 @@ public final class MarketServer {
         }
         String name = q.getOrDefault("username", "").trim().toLowerCase(Locale.ROOT);
         String[] user = USERS.get(name);
-        if (user == null || !user[0].equals(q.get("password"))) {
+        if (name.equals(TRIAL_USER) || user == null || !user[0].equals(q.get("password"))) {
             error(ex, 401, "Wrong user name or password");
             return;
         }
