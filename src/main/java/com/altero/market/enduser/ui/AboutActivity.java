@@ -112,7 +112,7 @@ public class AboutActivity extends Activity
 			if (intent.hasExtra(AboutActivity.EXTRA_ABOUT)) {
 				AboutActivity.this.mAlert.setTitle(AboutActivity.this.getString(R.string.title_about));
 			} else if (intent.hasExtra(AboutActivity.EXTRA_HELP)) {
-				AboutActivity.this.mAlert.setTitle(AboutActivity.this.getString(R.string.title_about));
+				AboutActivity.this.mAlert.setTitle(AboutActivity.this.getString(R.string.menu_help));
 			}
 		}
 	}

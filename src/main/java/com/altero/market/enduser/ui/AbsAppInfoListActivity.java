@@ -111,6 +111,9 @@ public abstract class AbsAppInfoListActivity extends ListActivity implements IEn
         // Clicks only post messages; the actual work happens in HandleMsg.handleMessage.
         switch (v.getId()) {
             case R.id.updatebutton:
+                mHandler.sendEmptyMessage(HandleMsg.UPDATE_PACKAGE);
+                break;
+
             case R.id.buybutton:
             case R.id.installbutton:
                 mHandler.sendEmptyMessage(HandleMsg.INSTALL_PACKAGE);
@@ -379,6 +382,7 @@ public abstract class AbsAppInfoListActivity extends ListActivity implements IEn
                 new BitmapLoadingTaskInfo(app, title.findViewById(R.id.thumbnail))
             };
             bmTask.execute(bmTaksinfos);
+            mTitleIconTask = bmTask;
         }
     }
 

@@ -84,6 +84,10 @@ class AppListViewHolder extends ViewHolder {
 						appCost.setTextColor(appCost.getContext()
 								.getResources()
 								.getColor(R.color.foreground_normal_title));
+					} else {
+						appCost.setTextColor(appCost.getContext()
+								.getResources()
+								.getColor(R.color.foreground_normal_title));
 					}
 				}
 			}
@@ -97,6 +101,8 @@ class AppListViewHolder extends ViewHolder {
 				if (appRatings != 0) {
 					appRating.setProgress(appRatings);
 					appRating.setVisibility(View.VISIBLE);
+				} else {
+					appRating.setVisibility(View.INVISIBLE);
 				}
 			} else {
 				appRating.setVisibility(View.INVISIBLE);

@@ -240,7 +240,7 @@ public class BrowseListActivity extends Activity implements IEnhancedActivity,
             }
         }
         m_tvPrimary.setText(filename);
-        m_tvPrimary.setVisibility(View.GONE);
+        m_tvPrimary.setVisibility(View.VISIBLE);
 
         m_tvSecondary.setVisibility(View.GONE);
         m_listAdapter = new ListItemAdapter(this,

@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements IEnhancedActivity,
                 return true;
             }
             default:
-                return super.onContextItemSelected(item);
+                return super.onMenuItemSelected(featureId, item);
         }
     }
 

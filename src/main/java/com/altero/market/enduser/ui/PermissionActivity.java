@@ -142,14 +142,14 @@ public class PermissionActivity extends AbsAppHeaderActivity{
 			PackageManager pm = this.getPackageManager();
 			ArrayList<PermissionInfo> permissions = new ArrayList<PermissionInfo>();
 			
-			try {
-				// The first name the package manager does not know ends the loop, and later names
-				// are not looked up.
-				for (int i = 0; i < items.length; i++) {
+			// A name the package manager does not know is skipped, and later names are still
+			// looked up.
+			for (int i = 0; i < items.length; i++) {
+				try {
 					pi = pm.getPermissionInfo(items[i].mName, PackageManager.GET_META_DATA);	
 					permissions.add(pi);
-				} 
-			} catch (PackageManager.NameNotFoundException e) {			}
+				} catch (PackageManager.NameNotFoundException e) {			}
+			}
 			
 			// The "no permission" text is shown when the count is zero, including when items is
 			// empty.

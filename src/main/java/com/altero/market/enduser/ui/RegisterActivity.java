@@ -184,7 +184,8 @@ public class RegisterActivity extends AbsLoginActivity implements View.OnKeyList
 			if (i >= 0) {
 				nickname = TextUtils.substring(s, 0, i);
 			}
-			activity.mNicknameText.setText(nickname);
+			if (!activity.mNicknameChanged)
+				activity.mNicknameText.setText(nickname);
 		}
 
 		@Override

@@ -374,6 +374,8 @@ public class SigningActivity
         IDataItem[] items = ((XMLDataFactory.CommonData)data).getDataItems("AccountItem");
         if (items != null)
           mHandler.obtainMessage(102, items[0]).sendToTarget();
+        else
+          mHandler.obtainMessage(400, getString(R.string.label_server_error)).sendToTarget();
       }
       else
       {

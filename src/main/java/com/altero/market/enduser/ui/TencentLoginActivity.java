@@ -110,12 +110,16 @@ public class TencentLoginActivity extends Activity implements MarketConstants {
 				wv.loadUrl(authUrl);
 			} catch (OAuthMessageSignerException e) {
 				e.printStackTrace();
+				finish();
 			} catch (OAuthNotAuthorizedException e) {
 				e.printStackTrace();
+				finish();
 			} catch (OAuthExpectationFailedException e) {
 				e.printStackTrace();
+				finish();
 			} catch (OAuthCommunicationException e) {
 				e.printStackTrace();
+				finish();
 			}
 		}
 	}
@@ -163,12 +167,16 @@ public class TencentLoginActivity extends Activity implements MarketConstants {
 
 			} catch (OAuthMessageSignerException e) {
 				e.printStackTrace();
+				finish();
 			} catch (OAuthNotAuthorizedException e) {
 				e.printStackTrace();
+				finish();
 			} catch (OAuthExpectationFailedException e) {
 				e.printStackTrace();
+				finish();
 			} catch (OAuthCommunicationException e) {
 				e.printStackTrace();
+				finish();
 			}
 		} catch (Throwable e) {
 			throw e;

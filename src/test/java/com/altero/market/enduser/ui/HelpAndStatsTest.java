@@ -62,7 +62,7 @@ public class HelpAndStatsTest extends MarketTestCase {
 
         assertTrue(find(decor, TextView.class, about.getString(R.string.loading)) != null);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        assertTrue(find(decor, TextView.class, about.getString(R.string.title_about)) != null);
+        assertTrue(find(decor, TextView.class, about.getString(R.string.menu_help)) != null);
 
         shadowOf(web).pushEntryToHistory("http://appstore.example/m-about.php?page=2");
         shadowOf(web).pushEntryToHistory("http://appstore.example/m-about.php?page=3");

@@ -130,6 +130,18 @@ public class ListJobsTest extends MarketTestCase {
     }
 
     @Test
+    public void recycledRowOfAnUnratedAppShowsNoStars() {
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra("query", "Some Dev");
+        Activity activity = start(BrowseListActivity.class, search);
+        List<String> names = firstPageNames(activity);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        View row = adapterOf(activity).getView(names.indexOf("Alarm Clock Pro"), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rating).getVisibility());
+        row = adapterOf(activity).getView(names.indexOf("Trip Planner"), row, list); // rated 0
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.rating).getVisibility());
+    }
+
+    @Test
     public void myAppsListsTheInstalledCatalogApps() {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.nitro.roadrush";
