@@ -91,12 +91,15 @@ public class AppDetailItem implements UnclickableItem {
         // After an MB step the KB count is padded to three digits, and a remainder under 1000
         // there appends "000" and the unit. For example, 1,500,000 makes the MB step append "1.",
         // the KB step append "500MB", and the zero remainder return "1.500MB"; 3,000,000 makes
-        // "3." and then "3.000MB" in the final branch.
+        // "3." and then "3.000MB" in the final branch. A GB step instead appends the MB count,
+        // padded to three digits, and the unit at once: 1,050,000,000 returns "1.050GB".
         if ((long) (trafficPrint / 1E09) > 0) {
 
             print.append((long) (trafficPrint / 1E09)).append(".");
             GMB = "GB";
-            send = getSizeStr((long) (trafficPrint - (long) (trafficPrint / 1E09) * 1E09));
+            print.append(String.format(Locale.US, "%03d", (long) ((trafficPrint
+                    - (long) (trafficPrint / 1E09) * 1E09) / 1E06))).append(GMB);
+            send = getSizeStr(0);
 
         } else if ((long) (trafficPrint / 1E06) > 0) {
             if (GMB.length() == 0) {

@@ -76,9 +76,9 @@ public class AppDetailJobsTest extends HostTestCase {
     }
 
     @Test
-    public void detailSizeTextShowsMegabytesWithThreeDecimalsAndKilobytesWhole() {
+    public void detailSizeTextShowsGigaAndMegabytesWithThreeDecimalsAndKilobytesWhole() {
         String[][] cases = {{"3000000", "3.000MB"}, {"1045000", "1.045MB"}, {"1000500", "1.000MB"},
-                {"2450000", "2.450MB"}, {"512000", "512KB"}};
+                {"2450000", "2.450MB"}, {"512000", "512KB"}, {"1050000000", "1.050GB"}};
         for (String[] c : cases) {
             AttributesImpl atts = new AttributesImpl();
             atts.addAttribute("", "versionName", "versionName", "CDATA", "1.0");
