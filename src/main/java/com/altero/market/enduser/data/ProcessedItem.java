@@ -64,7 +64,7 @@ public class ProcessedItem implements UnclickableItem, MarketConstants
 
 	public View creatItemView(LayoutInflater inflater, ViewGroup parent)
 	{
-		View convertView = inflater.inflate(R.layout.processed_item, parent);
+		View convertView = inflater.inflate(R.layout.processed_item, parent, false);
 		
 		// Created only once per instance. A deserialized item has a null handler and gets a new
 		// one here.
@@ -79,7 +79,7 @@ public class ProcessedItem implements UnclickableItem, MarketConstants
 		viewHolder.statusView = (TextView)convertView.findViewById(R.id.downloading_status);
 		convertView.setTag(viewHolder);
 		
-		return null;
+		return convertView;
 	}
 
 	public void fillItemView(View itemView, ItemIconLoadingTask.OnLoadedListener listener)

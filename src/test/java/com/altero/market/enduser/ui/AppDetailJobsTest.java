@@ -17,11 +17,13 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.altero.market.enduser.HostTestCase;
 import com.altero.market.enduser.R;
 import com.altero.market.enduser.data.AppDetailItem;
+import com.altero.market.enduser.data.ProcessedItem;
 import com.altero.market.enduser.provider.MarketPackageInfo.PackageState;
 import com.altero.market.enduser.provider.PackageInfos;
 
@@ -90,6 +92,15 @@ public class AppDetailJobsTest extends HostTestCase {
             assertEquals("Version 1.0 | Size " + c[1],
                     ((TextView) view.findViewById(R.id.info_version_size)).getText().toString());
         }
+    }
+
+    @Test
+    public void downloadProgressRowIsMadeForTheDetailList() {
+        ListView list = new ListView(app);
+        ProcessedItem item = new ProcessedItem(WORD_LADDER, PackageState.DOWNLOADING);
+        View row = item.creatItemView(LayoutInflater.from(app), list);
+        item.fillItemView(row, null);
+        assertTrue(row.findViewById(R.id.progress_bar) instanceof ProgressBar);
     }
 
     @Test
