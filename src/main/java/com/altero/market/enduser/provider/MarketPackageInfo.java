@@ -101,9 +101,9 @@ public class MarketPackageInfo implements BaseColumns {
         mInstallTime = install_time;
         mUninstallTime = uninstall_time;
         mRating = rating;
-        mSentRating = false;
+        mSentRating = rating_sent != 0;
         mComment = comment;
-        mSentComment = false;
+        mSentComment = comment_sent != 0;
     }
 
     /**

@@ -104,6 +104,20 @@ public class AppDetailJobsTest extends HostTestCase {
     }
 
     @Test
+    public void storedRowKeepsItsRatingAndCommentSentFlags() {
+        ContentValues values = new ContentValues();
+        values.put(PackageInfos.USER_ID, "0");
+        values.put(PackageInfos.PACKAGE_NAME, WORD_LADDER);
+        values.put(PackageInfos.APP_NAME, "Word Ladder");
+        values.put(PackageInfos.STATE, PackageState.INSTALLED.toString());
+        values.put(PackageInfos.RATING_SENT, 1);
+        values.put(PackageInfos.COMMENT_SENT, 1);
+        app.getContentResolver().insert(PackageInfos.CONTENT_URI, values);
+        assertTrue(row(WORD_LADDER).mSentRating);
+        assertTrue(row(WORD_LADDER).mSentComment);
+    }
+
+    @Test
     public void unknownPackageShowsErrorDialogWithRetryAndCancel() {
         AppInfoActivity detail = open(AppInfoActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("market://package/no.such.app")));
