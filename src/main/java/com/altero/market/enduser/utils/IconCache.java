@@ -17,8 +17,10 @@ public class IconCache {
 	        MAX_SIZE);
 
 	public static void clean() {
-		sIconMap.clear();
-		sIcons.clear();
+		synchronized (sIconMap) {
+			sIconMap.clear();
+			sIcons.clear();
+		}
 	}
 
 	public static Drawable get(String iconUrl) {
@@ -29,9 +31,11 @@ public class IconCache {
 
 	public static void put(String iconUrl, Drawable icon) {
 		// The first drawable stored for a URL wins; null URLs or drawables are ignored.
-		if (iconUrl == null || icon == null || sIconMap.containsKey(iconUrl))
-			return;
+		synchronized (sIconMap) {
+			if (iconUrl == null || icon == null || sIconMap.containsKey(iconUrl))
+				return;
 
-		sIconMap.put(iconUrl, icon);
+			sIconMap.put(iconUrl, icon);
+		}
 	}
 }
