@@ -443,6 +443,10 @@ public final class MarketServer {
                     appList(ex, featured(APPS.stream().filter(a -> a.author.equalsIgnoreCase(author)).toList()), page);
                 } else if (p.startsWith("/mk/sdk/oem/apk/") && p.endsWith(".apk")) {
                     apk(ex, byId(p.substring(16, p.length() - 4)));
+                } else if (p.startsWith("/mk/sdk/oem/moved/")) {
+                    // a download moved nowhere: "loop" moves to itself, anything else to an address with a space
+                    ex.getResponseHeaders().set("Location", p.endsWith("/loop") ? rawPath : "/mk/sdk/oem/apk/1 .apk");
+                    send(ex, 302, "text/plain", "moved");
                 } else if (p.startsWith("/mk/sdk/oem/icon/") && p.endsWith(".png")) {
                     String key = p.substring(17, p.length() - 4);
                     image(ex, key, 48, 48, 0);

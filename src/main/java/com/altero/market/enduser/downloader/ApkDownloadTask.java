@@ -43,6 +43,8 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
     
     private final static int MAX_RETRY_TIMES = 3;
     
+    private final static int MAX_REDIRECTS = 5;
+    
     private final HashMap<String, ApkDownloadTask> mParentTasks;
 
     private static final String LOG_TAG = "ApkDownloadTask"; 
@@ -149,6 +151,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 		Uri contentUri = Uri.parse(ApkDownloads.CONTENT_URI + "/" + mInfo.mId);
 
 		File fdown = null;
+		int redirects = 0;
 
 		try {
 			client = AndroidHttpClient.newInstance(userAgent());
@@ -199,6 +202,11 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 					Header header = response.getFirstHeader("Location");
 					if (header != null) {
 						Log.v(LOG_TAG, "Location :" + header.getValue());
+						if (++redirects > MAX_REDIRECTS) {
+							finalStatus = 497;
+							request.abort();
+							break;
+						}
 
 						try {
 							URI uri = new URI(newUri);
@@ -208,7 +216,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 							Log.d(LOG_TAG, "Couldn't resolve redirect URI " + header.getValue() + " for " + newUri);
 							finalStatus = 400;
 							request.abort();
-							continue;
+							break;
 						}
 
 						finalStatus = 193;

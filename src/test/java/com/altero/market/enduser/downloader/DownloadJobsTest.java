@@ -30,6 +30,8 @@ import com.altero.market.enduser.ui.PermissionActivity;
 import com.altero.market.enduser.ui.SigningActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -164,7 +166,7 @@ public class DownloadJobsTest extends HostTestCase {
     }
 
     @Test
-    public void failedAttemptPausesUntilRetryCountPassesMaximum() {
+    public void failedAttemptPausesUntilRetryCountPassesMaximum() throws IOException {
         Cursor paused = runTask(15, 3); // HTTP 500
         assertEquals("RUNNING_PAUSED", status(paused));
         assertEquals(4, paused.getInt(ApkDownloads.INDEX_RETRY));
@@ -172,7 +174,27 @@ public class DownloadJobsTest extends HostTestCase {
         Cursor cut = runTask(23, 0); // fewer bytes than its Content-Length
         assertEquals("RUNNING_PAUSED", status(cut));
         assertTrue(cut.getLong(ApkDownloads.INDEX_DOWNLOAD_BYTES) < cut.getLong(ApkDownloads.INDEX_TOTAL_BYTES));
-        assertEquals("COMPLETED", status(runTask(1, 0)));
+        File apk = new File(app.getFilesDir(), "1.apk");
+        Files.write(apk.toPath(), new byte[] {'P', 'K'}); // left by an attempt cut short
+        Cursor done = runTask(1, 0);
+        assertEquals("COMPLETED", status(done));
+        assertEquals(done.getLong(ApkDownloads.INDEX_TOTAL_BYTES), apk.length());
+    }
+
+    @Test
+    public void redirectsThatLeadNowhereEndTheAttempt() throws InterruptedException {
+        for (String to : new String[] {"loop", "bad"}) { // to itself; to an address with a space
+            insertRow(to, MarketServer.BASE + "/mk/sdk/oem/moved/" + to, 0);
+            ApkDownloadTask task = new ApkDownloadTask(app, new HashMap<String, ApkDownloadTask>(),
+                    ApkDownloads.readDownload(downloadRow(to)));
+            task.start();
+            task.join(20000);
+            boolean ended = !task.isAlive();
+            task.interrupt();
+            assertTrue(to, ended);
+            assertEquals("RUNNING_PAUSED", status(downloadRow(to)));
+        }
+        assertEquals(1, requests("GET /mk/sdk/oem/moved/bad"));
     }
 
     @Test
