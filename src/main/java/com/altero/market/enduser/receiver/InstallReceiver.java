@@ -272,6 +272,7 @@ public class InstallReceiver extends BroadcastReceiver implements MarketConstant
                 .getPackageArchiveInfo(mInfo.mDownloadPath, 0);
         if(pi==null){
             handleInstallResult(context, -1, data, mInfo);
+            return;
         }
         Intent install = new Intent(ACTION_SYSINSTALL_APK);
         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -286,6 +287,7 @@ public class InstallReceiver extends BroadcastReceiver implements MarketConstant
 
         if (TextUtils.isEmpty(mInfo.mDownloadPath)) {
                handleInstallResult(context, -1, data, mInfo);
+               return;
         }
         PackageManager pm = context.getPackageManager();
         PackageInfo pi = pm

@@ -115,6 +115,18 @@ public class DownloadJobsTest extends HostTestCase {
     }
 
     @Test
+    public void systemInstallOfADamagedArchiveFailsWithoutTheInstaller() throws IOException {
+        String pkg = "com.quill.wordladder";
+        startDownload(openDetail(pkg));
+        waitFor("downloaded", () -> lastBroadcast(ACTION_INSTALL_APK) != null);
+        deliver(lastBroadcast(ACTION_INSTALL_APK)); // waits for the system installer
+        Files.write(new File(row(pkg).mDownloadPath).toPath(), new byte[] {'P', 'K'}); // damaged since
+        deliver(tap(pkg));
+        assertEquals(PackageState.INSTALL_FAILED, row(pkg).mState);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void checkGuidepostAsksForLoginThenDownloads() {
         String pkg = "com.nitro.roadrush";
         AppInfoActivity detail = openDetail(pkg);
