@@ -618,7 +618,8 @@ public final class MarketServer {
         for (String perm : a.perms) {
             m.append("  <uses-permission").append(attr("android:name", perm)).append("/>\n");
         }
-        m.append("  <application").append(attr("android:label", a.name)).append(attr("android:hasCode", "false")).append("/>\n</manifest>\n");
+        m.append("  <application").append(attr("android:label", a.name)).append(attr("android:name", ".App"))
+                .append(attr("android:hasCode", "false")).append("/>\n</manifest>\n");
         Path manifest = Files.writeString(dir.resolve("AndroidManifest.xml"), m);
         Path out = dir.resolve(a.id + ".apk");
         Process p = new ProcessBuilder(System.getProperty("stub.aapt", "aapt"), "package", "-f", "-M", manifest.toString(),

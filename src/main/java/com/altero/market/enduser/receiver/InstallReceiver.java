@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Objects;
 
 public class InstallReceiver extends BroadcastReceiver implements MarketConstants {
 
@@ -226,7 +227,7 @@ public class InstallReceiver extends BroadcastReceiver implements MarketConstant
                 // 需要获取应用的名称;
                 if (pi.applicationInfo != null) {
 
-                    String appName = pi.applicationInfo.name;
+                    String appName = Objects.toString(pi.applicationInfo.nonLocalizedLabel, null);
                     if (appName == null) {
                         CharSequence label = pm.getText(mInfo.mPackageName, pi.applicationInfo.labelRes,
                                 pi.applicationInfo);

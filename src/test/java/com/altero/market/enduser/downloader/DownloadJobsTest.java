@@ -110,6 +110,7 @@ public class DownloadJobsTest extends HostTestCase {
         shadowOf(app.getPackageManager()).installPackage(app.getPackageManager().getPackageArchiveInfo(apk, 0));
         deliver(lastBroadcast(ACTION_INSTALL_APK));
         waitState(pkg, PackageState.INSTALLED);
+        assertEquals("Color Flow", row(pkg).mAppName); // its label, not its application class
         assertNotNull(notification(pkg));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
