@@ -100,7 +100,8 @@ public class DownloadService extends Service implements MarketConstants {
         
         Log.v(LOG_TAG, "Service onStart");
         
-        Uri packageID = intent.getData();
+        // A sticky restart after the process was killed brings no intent.
+        Uri packageID = intent == null ? null : intent.getData();
         ContentResolver contentResolver = getContentResolver();
         String sOutputPath = null;
         
@@ -540,9 +541,9 @@ public class DownloadService extends Service implements MarketConstants {
         synchronized (mDownloadTasks) {
                 
             // Only unfinished downloads are torn down: the task is canceled, the partial file
-            // deleted, the package reset to NOT_INSTALL and its notification removed. Completed
-            // and failed entries are just dropped, because removeCompleted() has already recorded
-            // their state.
+            // deleted, the package reset to NOT_INSTALL unless it was requested again and has a new
+            // download row, and its notification removed. Completed and failed entries are just
+            // dropped, because removeCompleted() has already recorded their state.
             if (ApkDownloads.DOWNLOAD_STATUS.COMPLETED != info.mStatus &&
                     ApkDownloads.DOWNLOAD_STATUS.FAILED != info.mStatus){
                 
@@ -568,7 +569,14 @@ public class DownloadService extends Service implements MarketConstants {
 
                 Uri downItem = Uri.parse(info.mOriginalUri);
             
-                getContentResolver().update(downItem, values, null, null);
+                Cursor again = getContentResolver().query(ApkDownloads.CONTENT_URI, null,
+                        "original_uri=?", new String[] { info.mOriginalUri }, null);
+                if (again == null || again.getCount() == 0) {
+                    getContentResolver().update(downItem, values, null, null);
+                }
+                if (again != null) {
+                    again.close();
+                }
 
                 ret = 1;
                 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -24,6 +25,7 @@ import com.altero.market.enduser.R;
 import com.altero.market.enduser.provider.Accounts;
 import com.altero.market.enduser.provider.MarketPackageInfo.PackageState;
 import com.altero.market.enduser.ui.AppInfoActivity;
+import com.altero.market.enduser.ui.DownloadActivity;
 import com.altero.market.enduser.ui.LoginActivity;
 import com.altero.market.enduser.ui.NotifyProxyActivity;
 import com.altero.market.enduser.ui.PermissionActivity;
@@ -264,6 +266,30 @@ public class DownloadJobsTest extends HostTestCase {
         assertEquals(PackageState.NOT_INSTALL, row(BLOCK_DROP).mState);
         assertFalse(apk.exists());
         assertNull(notification(BLOCK_DROP));
+    }
+
+    @Test
+    public void requestedAgainStaysDownloadingAndARestartWithoutIntentTakesItUp() {
+        network(false);
+        String pkg = "com.lumen.sudokudaily";
+        AppInfoActivity detail = openDetail(pkg);
+        click(detail, R.id.installbutton);
+        PermissionActivity permissions = open(PermissionActivity.class, next(detail));
+        click(permissions, R.id.okbutton);
+        Intent download = next(permissions);
+        ServiceController<DownloadService> service = startDownloadService(download);
+        Robolectric.buildActivity(DownloadActivity.class, download).setup(); // the same request again
+        deliver(lastBroadcast(ACTION_DOWNLOAD_APK));
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        waitFor("offline passes", () -> downloadRow(pkg) != null && Thread.getAllStackTraces().keySet()
+                .stream().noneMatch(t -> t.getName().equals("Download Service")));
+        assertEquals(PackageState.DOWNLOADING, row(pkg).mState);
+
+        service.destroy(); // the process is killed; the system restarts the sticky service
+        network(true);
+        DownloadService restarted = Robolectric.buildService(DownloadService.class).create().get();
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        waitState(pkg, PackageState.DOWNLOADED);
     }
 
     @Test
