@@ -39,7 +39,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
     private final Context mContext;
     final private ContentResolver mContentResolver;
     
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
     
     private final static int MAX_RETRY_TIMES = 3;
     
@@ -486,9 +486,6 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 	protected void onPostExecute(File apkFile) {
 		if (!mCanceled){			
 			if (null == apkFile) {
-				if (mInfo.mOutputPath != null) {
-					++mInfo.mRetry;
-				}
 				if(mInfo.mRetry > MAX_RETRY_TIMES) {
 					mInfo.mStatus = ApkDownloads.DOWNLOAD_STATUS.FAILED;
 				} else {
