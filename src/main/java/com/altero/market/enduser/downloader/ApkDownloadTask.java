@@ -486,6 +486,9 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 	protected void onPostExecute(File apkFile) {
 		if (!mCanceled){			
 			if (null == apkFile) {
+				if (mInfo.mOutputPath != null) {
+					++mInfo.mRetry;
+				}
 				if(mInfo.mRetry > MAX_RETRY_TIMES) {
 					mInfo.mStatus = ApkDownloads.DOWNLOAD_STATUS.FAILED;
 				} else {
@@ -494,7 +497,8 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 				synchronized(mParentTasks) {
 					ContentValues values = new ContentValues();
 					values.put("status", mInfo.mStatus.toString());
-					values.put("retry", mInfo.mRetry + 1);
+					// A failure after the file exists has already counted itself above.
+					values.put("retry", mInfo.mOutputPath != null ? mInfo.mRetry : mInfo.mRetry + 1);
 					Uri uri = ContentUris.withAppendedId(ApkDownloads.CONTENT_URI, mInfo.mId);
 					mContentResolver.update(uri, values, null, null);
 					mParentTasks.remove(mInfo.mPackageName);
