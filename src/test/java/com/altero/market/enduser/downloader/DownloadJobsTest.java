@@ -75,7 +75,7 @@ public class DownloadJobsTest extends HostTestCase {
         assertTrue(texts(permissions.findViewById(R.id.permission_list)).contains("control vibration"));
         click(permissions, R.id.okbutton);
         startDownloadService(next(permissions));
-        waitState(BLOCK_DROP, PackageState.DOWNLOADED);
+        waitFor("downloaded", () -> lastBroadcast(ACTION_INSTALL_APK) != null);
 
         deliver(lastBroadcast(ACTION_INSTALL_APK)); // no INSTALL_PACKAGES: wait for the system installer
         assertEquals(PackageState.WAIT_INSTALL, row(BLOCK_DROP).mState);
@@ -105,7 +105,7 @@ public class DownloadJobsTest extends HostTestCase {
     public void withInstallPermissionASessionInstalls() {
         String pkg = "com.pebble.colorflow";
         startDownload(openDetail(pkg));
-        waitState(pkg, PackageState.DOWNLOADED);
+        waitFor("downloaded", () -> lastBroadcast(ACTION_INSTALL_APK) != null);
         shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
         // the host installs what the session commits (Robolectric's commit succeeds at once)
         String apk = row(pkg).mDownloadPath;
@@ -248,7 +248,7 @@ public class DownloadJobsTest extends HostTestCase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        waitState(BLOCK_DROP, PackageState.DOWNLOADED);
+        waitFor("downloaded", () -> lastBroadcast(ACTION_INSTALL_APK) != null);
         deliver(lastBroadcast(ACTION_INSTALL_APK));
 
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); // restart
