@@ -81,14 +81,10 @@ class AppListViewHolder extends ViewHolder {
 				} else {
 					if (labelCost.equalsIgnoreCase("0")) {
 						labelCost = appCost.getContext().getString(R.string.free);
-						appCost.setTextColor(appCost.getContext()
-								.getResources()
-								.getColor(R.color.foreground_normal_title));
-					} else {
-						appCost.setTextColor(appCost.getContext()
-								.getResources()
-								.getColor(R.color.foreground_normal_title));
 					}
+					appCost.setTextColor(appCost.getContext()
+							.getResources()
+							.getColor(R.color.foreground_normal_title));
 				}
 			}
 			appCost.setText(labelCost);
