@@ -89,8 +89,7 @@ public abstract class ClickableIconItem extends ClickableItem implements
                         // The icon stays hidden until the background task loads it, and this call
                         // returns false.
                         iv.setVisibility(View.GONE);
-                        IIconItem[] items = new IIconItem[1];
-                        items[0] = this;
+                        IIconItem[] items = { this };
                         ItemIconLoadingTask.getIconInBackground(context, items,
                                 listener);
                     }
