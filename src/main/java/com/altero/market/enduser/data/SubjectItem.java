@@ -31,9 +31,8 @@ public class SubjectItem implements UnclickableItem
 		return new SubjectItem(label);
 	}
 
-	public static SubjectItem create(String sLabel)
+	public static SubjectItem create(String label)
 	{
-		String label = sLabel;
 		return new SubjectItem(label);
 	}
 	
