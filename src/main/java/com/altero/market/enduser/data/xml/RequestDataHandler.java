@@ -43,10 +43,9 @@ public class RequestDataHandler <T extends XMLDataFactory.RequestData>
 			if (labid != null) {
 				switch (labid.intValue()) {
 				case LABEL_GUIDEPOST:
-					XMLDataFactory.RequestData data = (XMLDataFactory.RequestData)mData;
 					GuidepostItem item = GuidepostItem.create(atts);
 					// A later guidepost replaces an earlier one.
-					data.setGuidepost(item);
+					mData.setGuidepost(item);
 					break;
 				}
 			}
