@@ -148,9 +148,9 @@ public class ProcessedItem implements UnclickableItem, MarketConstants
 				// Relies on startProcess having set the weak references; a cleared reference
 				// yields null, which updateProgerss ignores.
 				updateProgerss((Context)msg.obj, MarketPackageInfo.PackageState.DOWNLOADING,
-						(ProgressBar)mProgressView.get(),
-						(ProgressBar)mIndeterminateProgressView.get(),
-						(TextView)mStatusView.get());
+						mProgressView.get(),
+						mIndeterminateProgressView.get(),
+						mStatusView.get());
 				break;
 			default:
 				break;
