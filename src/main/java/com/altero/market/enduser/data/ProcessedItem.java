@@ -175,7 +175,7 @@ public class ProcessedItem implements UnclickableItem, MarketConstants
 		}
 
 		@Override
-		public void onChange(boolean paramBoolean)
+		public void onChange(boolean selfChange)
 		{
 			// Hands the update to the item's handler, carrying the observer's context. Changes are
 			// dropped while no view has been created, because the handler is still null.
