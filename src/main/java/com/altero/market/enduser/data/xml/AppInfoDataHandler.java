@@ -154,14 +154,14 @@ public class AppInfoDataHandler extends RequestDataHandler<XMLDataFactory.AppInf
 		 */
 		if (localName.equals("description")) {
 			if (mInAppDetail && mDetailItem != null) {
-				mDetailItem.setDescription(getContent().toString().trim());
+				mDetailItem.setDescription(getContent().trim());
 			}
 		}
 
 		if (localName.equals("comment")) {
 			// Assumes a comment start tag was seen earlier in this document, which sets
 			// mCommentItem.
-			mCommentItem.setComment(getContent().toString().trim());
+			mCommentItem.setComment(getContent().trim());
 		}
 	}
 }
