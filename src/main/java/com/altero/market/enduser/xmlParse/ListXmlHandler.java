@@ -70,10 +70,10 @@ public class ListXmlHandler extends DefaultHandler
 		//get the version code of the list
 		if(localName.equals("versioninfo"))
 		{
-			String VerName = atts.getValue("versioncode");
+			String versionCode = atts.getValue("versioncode");
 			// The value is not trimmed, so surrounding whitespace or a missing attribute makes
 			// parseInt throw NumberFormatException.
-			appFeed.setVersionCode(Integer.parseInt(VerName));
+			appFeed.setVersionCode(Integer.parseInt(versionCode));
 		}
 		// A later guidepost element replaces an earlier one.
 		if (localName.equals("guidepost")) {
