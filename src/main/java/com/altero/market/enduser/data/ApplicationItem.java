@@ -275,8 +275,8 @@ public class ApplicationItem extends ClickableIconItem implements IListItem,
      * Clamping to -1..10 keeps the lookup inside the map's keys, so 15 gives the label for 10 and
      * -4 the one for -1.
      */
-    public static int getRatingLabelRes(int r) {
-        int k = Math.max(Math.min(r, 10), -1);
-        return sRatingLabels.get(k);
+    public static int getRatingLabelRes(int rating) {
+        int clampedRating = Math.max(Math.min(rating, 10), -1);
+        return sRatingLabels.get(clampedRating);
     }
 }
