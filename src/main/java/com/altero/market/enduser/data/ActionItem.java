@@ -34,8 +34,8 @@ public class ActionItem extends ClickableIconItem implements IListItem {
     }
 
     public static ActionItem create(Attributes atts) {
-        String action = atts.getValue("action");
-        String uri = atts.getValue("uri");
+        String action = atts.getValue(ATTR_ACTION);
+        String uri = atts.getValue(ATTR_URI);
         String icon = atts.getValue(ATTR_ICON);
         String label = atts.getValue("label");
         String description = atts.getValue("description");

@@ -108,11 +108,11 @@ public class ApplicationItem extends ClickableIconItem implements IListItem,
 
     public static ApplicationItem create(Attributes atts) {
 
-        String action = atts.getValue("action");
-        String url = atts.getValue("uri");
+        String action = atts.getValue(ATTR_ACTION);
+        String url = atts.getValue(ATTR_URI);
         // authLevel and versionCode are required, and parseInt throws if either is missing or not
         // a number.
-        int authLevel = Integer.parseInt(atts.getValue("authLevel"));
+        int authLevel = Integer.parseInt(atts.getValue(ATTR_AUTHLEVEL));
         String iconUrl = atts.getValue(ATTR_ICON);
         String packageName = atts.getValue(ATTR_PACKAGE);
         String name = atts.getValue(ATTR_NAME);

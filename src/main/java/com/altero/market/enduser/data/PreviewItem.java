@@ -22,9 +22,9 @@ public class PreviewItem extends ClickableIconItem
      */
     public static PreviewItem create(Attributes atts) {
 
-        String action = atts.getValue("action");
-        String uri = atts.getValue("uri");
-        String icon = atts.getValue("icon");
+        String action = atts.getValue(ATTR_ACTION);
+        String uri = atts.getValue(ATTR_URI);
+        String icon = atts.getValue(ATTR_ICON);
 
         return new PreviewItem(action, uri, 1, icon);
     }
