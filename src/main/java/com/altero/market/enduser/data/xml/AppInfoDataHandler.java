@@ -35,31 +35,31 @@ public class AppInfoDataHandler extends RequestDataHandler<XMLDataFactory.AppInf
 	private static final HashMap<String, Integer> sSupportedLabels = new HashMap<String, Integer>();
 	static
 	{
-		String label = "application".toLowerCase();
+		String label = XMLConstValues.LABEL_APPLICATION.toLowerCase();
 		sSupportedLabels.put(label, LABEL_APPLICAION);
 
-		label = "applicationDetail".toLowerCase();
+		label = XMLConstValues.LABEL_APPDETAIL.toLowerCase();
 		sSupportedLabels.put(label, LABEL_APPDETAIL);
 
-		label = "subject".toLowerCase();
+		label = XMLConstValues.LABEL_SUBJECT.toLowerCase();
 		sSupportedLabels.put(label, LABEL_SUBJECT);
 
-		label = "comment".toLowerCase();
+		label = XMLConstValues.LABEL_COMMENT.toLowerCase();
 		sSupportedLabels.put(label, LABEL_COMMENT);
 
-		label = "item".toLowerCase();
+		label = XMLConstValues.LABEL_ITEM.toLowerCase();
 		sSupportedLabels.put(label, LABEL_ACTION);
 
-		label = "more".toLowerCase();
+		label = XMLConstValues.LABEL_MORE.toLowerCase();
 		sSupportedLabels.put(label, LABEL_MORE);
 		
-		label = "permission".toLowerCase();
+		label = XMLConstValues.LABEL_PERMISSION.toLowerCase();
 		sSupportedLabels.put(label, LABEL_PERMISSION);
 
-		label = "preview".toLowerCase();
+		label = XMLConstValues.LABEL_PREVIEW.toLowerCase();
 		sSupportedLabels.put(label, LABEL_PREVIEW);
 
-		label = "description".toLowerCase();
+		label = XMLConstValues.LABEL_DESCRIPTION.toLowerCase();
 		sSupportedLabels.put(label, LABEL_DESCRIPTION);
 	}
 
@@ -145,20 +145,20 @@ public class AppInfoDataHandler extends RequestDataHandler<XMLDataFactory.AppInf
 	{
 		// End tags are compared exactly, case included. mDetailItem is kept, but the cleared flag
 		// makes later previews and descriptions ignored.
-		if (localName.equals("applicationDetail")) {
+		if (localName.equals(XMLConstValues.LABEL_APPDETAIL)) {
 			mInAppDetail = false;
 		}
 
 		/*
 		 * <applicationDetail> <description>...</description> </applicationDetail>
 		 */
-		if (localName.equals("description")) {
+		if (localName.equals(XMLConstValues.LABEL_DESCRIPTION)) {
 			if (mInAppDetail && mDetailItem != null) {
 				mDetailItem.setDescription(getContent().trim());
 			}
 		}
 
-		if (localName.equals("comment")) {
+		if (localName.equals(XMLConstValues.LABEL_COMMENT)) {
 			// Assumes a comment start tag was seen earlier in this document, which sets
 			// mCommentItem.
 			mCommentItem.setComment(getContent().trim());

@@ -18,7 +18,7 @@ public class RequestDataHandler <T extends XMLDataFactory.RequestData>
 	private static final HashMap<String, Integer> sSupportedLabels = 
 										new HashMap<String, Integer>();
 	static {
-		String label = "guidepost".toLowerCase();
+		String label = XMLConstValues.LABEL_GUIDEPOST.toLowerCase();
 		sSupportedLabels.put(label, LABEL_GUIDEPOST);
 	}
 	
