@@ -669,8 +669,7 @@ public class DownloadService extends Service implements MarketConstants {
                 
                 info.mContentUri = "";
                 
-                // column 13 holds the retry count
-                info.mRetry = cursor.getInt(13);
+                info.mRetry = cursor.getInt(ApkDownloads.INDEX_RETRY);
                 
                 ContentValues values = new ContentValues();
                 values.put("status", info.mStatus.toString());
