@@ -624,8 +624,7 @@ public class DownloadService extends Service implements MarketConstants {
                         info.mContentUri = "";
                         
                         ContentValues values = new ContentValues();
-                        String sStatus = info.mStatus.toString();
-                        values.put("status", sStatus);
+                        values.put("status", info.mStatus.toString());
                         values.put("content_uri", info.mContentUri);
                         
                         Uri uri = ContentUris.withAppendedId(ApkDownloads.CONTENT_URI, info.mId);
