@@ -183,9 +183,9 @@ public class DownloadService extends Service implements MarketConstants {
                     // only in the download row.
                     values.put("download_url","");
                     
-                    Uri uri1 = ContentUris.withAppendedId(PackageInfos.CONTENT_URI, packInfo.mId);
+                    Uri packageInfoUri = ContentUris.withAppendedId(PackageInfos.CONTENT_URI, packInfo.mId);
                                      
-                    contentResolver.update(uri1,values,null,null);
+                    contentResolver.update(packageInfoUri,values,null,null);
                     
                     if (c!=null){
                         
