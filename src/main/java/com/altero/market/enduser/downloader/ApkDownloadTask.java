@@ -478,8 +478,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
     protected void onCancelled() {
     	Log.i(LOG_TAG, "downloading canceled");
     	if(mInfo.mOutputPath != null) {
-    		String sfile = mInfo.mOutputPath;
-    		new File(sfile).delete();
+    		new File(mInfo.mOutputPath).delete();
     	}
     }
 
