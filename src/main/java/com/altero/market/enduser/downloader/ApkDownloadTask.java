@@ -140,8 +140,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
     	
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-		// unknown error
-		finalStatus = 491;
+		finalStatus = Downloads.Impl.STATUS_UNKNOWN_ERROR;
 
 		String newUri = mInfo.mUrl;
 
@@ -155,7 +154,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 
 		try {
 			client = AndroidHttpClient.newInstance(userAgent());
-			while (!isInterrupted() && finalStatus != 200) {
+			while (!isInterrupted() && finalStatus != Downloads.Impl.STATUS_SUCCESS) {
 				HttpGet request = new HttpGet(newUri);
 				Log.v(LOG_TAG, "initiating download for " + newUri);
 				HttpResponse response = null;
@@ -164,7 +163,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 				} catch (IllegalArgumentException e) {
 					Log.d(LOG_TAG, "Arg exception trying to execute request for " + newUri + " : " + e);
 					Log.d(LOG_TAG, "Arg exception trying to execute request for " + mInfo.mId + " : " + e);
-					finalStatus = 400;
+					finalStatus = Downloads.Impl.STATUS_BAD_REQUEST;
 					request.abort();
 					break;
 				} catch (IOException e) {
@@ -188,7 +187,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 
 					Log.d(LOG_TAG, "IOException trying to execute request for " + newUri + " : " + e);
 					Log.d(LOG_TAG, "IOException trying to execute request for " + mInfo.mId + " : " + e);
-					finalStatus = 495;
+					finalStatus = Downloads.Impl.STATUS_HTTP_DATA_ERROR;
 					request.abort();
 					break;
 				}
@@ -203,7 +202,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 					if (header != null) {
 						Log.v(LOG_TAG, "Location :" + header.getValue());
 						if (++redirects > MAX_REDIRECTS) {
-							finalStatus = 497;
+							finalStatus = Downloads.Impl.STATUS_TOO_MANY_REDIRECTS;
 							request.abort();
 							break;
 						}
@@ -214,7 +213,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 							newUri = uri.resolve(locationUri).toString();
 						} catch (URISyntaxException ex) {
 							Log.d(LOG_TAG, "Couldn't resolve redirect URI " + header.getValue() + " for " + newUri);
-							finalStatus = 400;
+							finalStatus = Downloads.Impl.STATUS_BAD_REQUEST;
 							request.abort();
 							break;
 						}
@@ -230,11 +229,11 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 					if (Downloads.Impl.isStatusError(statusCode)) {
 						finalStatus = statusCode;
 					} else if (statusCode >= 300 && statusCode < 400) {
-						finalStatus = 493;
+						finalStatus = Downloads.Impl.STATUS_UNHANDLED_REDIRECT;
 					} else if (statusCode == 200) {
-						finalStatus = 412;
+						finalStatus = Downloads.Impl.STATUS_PRECONDITION_FAILED;
 					} else {
-						finalStatus = 494;
+						finalStatus = Downloads.Impl.STATUS_UNHANDLED_HTTP_CODE;
 					}
 					request.abort();
 					break;
@@ -297,7 +296,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 						.equalsIgnoreCase("chunked"));
 				if (noSizeInfo) {
 					Log.d(LOG_TAG, "can't know size of download, giving up");
-					finalStatus = 411;
+					finalStatus = Downloads.Impl.STATUS_LENGTH_REQUIRED;
 					request.abort();
 					break;
 				}
@@ -344,7 +343,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 					Log.d(LOG_TAG, "IOException getting entity for " + newUri + " : " + e);
 					Log.d(LOG_TAG, "IOException getting entity for download " + mInfo.mId + " : " + e);
 
-					finalStatus = 495;
+					finalStatus = Downloads.Impl.STATUS_HTTP_DATA_ERROR;
 					request.abort();
 					fdown = null;
 					break;
@@ -379,7 +378,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 
 						Log.v(LOG_TAG, "download IOException for " + newUri + " : " + e);
 						Log.d(LOG_TAG, "download IOException for download " + mInfo.mId + " : " + e);
-						finalStatus = 495;
+						finalStatus = Downloads.Impl.STATUS_HTTP_DATA_ERROR;
 						request.abort();
 						fdown = null;
 						break;
@@ -389,22 +388,22 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 								&& bytesSoFar != Integer.parseInt(headerContentLength)) {
 							Log.d(LOG_TAG, "mismatched content length " + newUri);
 							Log.d(LOG_TAG, "mismatched content length for " + newUri);
-							finalStatus = 495;
+							finalStatus = Downloads.Impl.STATUS_HTTP_DATA_ERROR;
 							fdown = null;
 							break;
 						} else {
 							Log.i(LOG_TAG, " success ");
-							finalStatus = 200;
+							finalStatus = Downloads.Impl.STATUS_SUCCESS;
 						}
 						Log.v(LOG_TAG, "download completed for " + newUri);
-						finalStatus = 200;
+						finalStatus = Downloads.Impl.STATUS_SUCCESS;
 						break;
 					} else {
 						if (stream == null) {
 							try {
 								stream = new FileOutputStream(fdown);
 							} catch (IOException e) {
-								finalStatus = 492;
+								finalStatus = Downloads.Impl.STATUS_FILE_ERROR;
 								fdown = null;
 								break;
 							}
@@ -413,7 +412,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 					try {
 						stream.write(data, 0, bytesRead);
 					} catch (IOException e) {
-						finalStatus = 492;
+						finalStatus = Downloads.Impl.STATUS_FILE_ERROR;
 						fdown = null;
 						break;
 					}
@@ -429,7 +428,7 @@ public class ApkDownloadTask extends Thread implements MarketConstants {
 		} catch (RuntimeException e) {
 			Log.d(LOG_TAG, "Exception for " + newUri, e);
 			Log.d(LOG_TAG, "Exception for id " + mInfo.mId, e);
-			finalStatus = 491;
+			finalStatus = Downloads.Impl.STATUS_UNKNOWN_ERROR;
 			fdown = null;
 		} finally {
 			if (null != client) {
