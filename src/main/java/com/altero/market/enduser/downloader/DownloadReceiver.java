@@ -41,15 +41,15 @@ public class DownloadReceiver extends BroadcastReceiver implements MarketConstan
 
         switch (id) {
             case INDEX_DOWNLOAD_APK: {
-                Intent intent2 = new Intent();
-                intent2.setClass(context, DownloadService.class);
+                Intent serviceIntent = new Intent();
+                serviceIntent.setClass(context, DownloadService.class);
                 
                 Uri uri = intent.getData();
-                intent2.setData(uri);
+                serviceIntent.setData(uri);
                 final String sOutputPath = intent.getStringExtra(KEY_OUTPUT_PATH);
-                intent2.putExtra(KEY_OUTPUT_PATH, sOutputPath);
+                serviceIntent.putExtra(KEY_OUTPUT_PATH, sOutputPath);
 
-                context.startService(intent2);
+                context.startService(serviceIntent);
 
                 break;
             }
