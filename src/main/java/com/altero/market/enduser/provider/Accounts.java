@@ -299,9 +299,9 @@ public class Accounts implements BaseColumns,
 				contentResolver.insert(CONTENT_URI, cv);
 			} else {
 				// With a null projection, column 0 is _id, the first column in createTable.
-				long noteID = cr.getLong(0);
-				Uri noteUri = ContentUris.withAppendedId(CONTENT_URI, noteID);
-				contentResolver.update(noteUri, cv, null, null);
+				long rowId = cr.getLong(0);
+				Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
+				contentResolver.update(rowUri, cv, null, null);
 			}
 			if (cr != null) {
 				cr.close();
