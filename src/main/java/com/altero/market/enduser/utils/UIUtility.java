@@ -273,7 +273,7 @@ public final class UIUtility implements MarketConstants, UIConstants {
             error = XMLDataFactory.DEFAULT_ERROR;
         }
         activity.setError(error);
-        activity.showDialog(40);
+        activity.showDialog(DLG_NETWORK_ERROR);
     }
 
     /**
@@ -290,11 +290,11 @@ public final class UIUtility implements MarketConstants, UIConstants {
         IEnhancedActivity mOwnerActivity;
 
         public void onCancelled() {
-            mOwnerActivity.dismissDialog(2);
+            mOwnerActivity.dismissDialog(DLG_WAITING_REQUEST);
         }
 
         public void onFinished(DataLoadingTaskInfo[] taskinfos) {
-            mOwnerActivity.dismissDialog(2);
+            mOwnerActivity.dismissDialog(DLG_WAITING_REQUEST);
             // The error is passed as null, so the dialog shows the network-error text.
             if (taskinfos.length > 0) {
                 handleError(mOwnerActivity, null, taskinfos);
@@ -320,7 +320,7 @@ public final class UIUtility implements MarketConstants, UIConstants {
         }
 
         public void onStart() {
-            mOwnerActivity.showDialog(2);
+            mOwnerActivity.showDialog(DLG_WAITING_REQUEST);
         }
 
         public void setOwnerActivity(IEnhancedActivity activity) {
