@@ -141,8 +141,7 @@ public final class UIUtility implements MarketConstants, UIConstants {
      * prefix sends nothing. The uri fills both placeholders of weibo_text.
      */
     public static final void doWeiboSendMessage(IEnhancedActivity owner, String uri, int authLevel) {
-        String ur=uri;
-        Toast.makeText(owner.getApplicationContext(), ur, Toast.LENGTH_SHORT).show();
+        Toast.makeText(owner.getApplicationContext(), uri, Toast.LENGTH_SHORT).show();
         final Context context = owner.getApplicationContext();
         if (authLevel == 2 &&
                 !Accounts.getInstance(context).isLogin())
