@@ -245,8 +245,8 @@ public final class UIUtility implements MarketConstants, UIConstants {
             dialog.setMessage(context.getText(R.string.error_msg_server));
         } else {
             dialog.setTitle(R.string.title_error);
-            dialog.setMessage(new StringBuilder(String.valueOf(error.getMessage()))
-                    .append(context.getText(R.string.error_msg_network_handle)).toString());
+            dialog.setMessage(error.getMessage()
+                    + context.getText(R.string.error_msg_network_handle));
         }
     }
 
