@@ -90,10 +90,10 @@ public class ItemIconLoadingTask extends
 
 	private static void startTasks(Context context,
 	        HashSet<IIconItem> iconItems, OnLoadedListener listener) {
-		int j = iconItems.size();
+		int count = iconItems.size();
 		// An empty set starts no task and never calls the listener.
-		if (j > 0) {
-			IIconItem[] array = new IIconItem[j];
+		if (count > 0) {
+			IIconItem[] array = new IIconItem[count];
 
 			iconItems.toArray(array);
 
@@ -101,7 +101,7 @@ public class ItemIconLoadingTask extends
 			ItemIconLoadingTask task = new ItemIconLoadingTask(context, listener);
 			task.execute(array);
 
-			for (int i = 0; i < j; i++) {
+			for (int i = 0; i < count; i++) {
 				sTasks.put(array[i], task);
 			}
 		}
