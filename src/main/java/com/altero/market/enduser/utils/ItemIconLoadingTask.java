@@ -65,23 +65,23 @@ public class ItemIconLoadingTask extends
 	}
 
 	public static void getIconInBackground(Context context,
-	        IIconItem[] IconItems, OnLoadedListener listener) {
+	        IIconItem[] items, OnLoadedListener listener) {
 		HashSet<IIconItem> iconItems = new HashSet<IIconItem>();
 
 		ItemIconLoadingTask task;
-		for (int i = 0; i < IconItems.length; i++) {
-			task = sTasks.get(IconItems[i]);
+		for (int i = 0; i < items.length; i++) {
+			task = sTasks.get(items[i]);
 			if (task != null) {
 				if (Status.RUNNING == task.getStatus()) {
 					continue;
 				}
 
-				sTasks.remove(IconItems[i]);
+				sTasks.remove(items[i]);
 			}
 
 			// True for every non-null element, so this only filters out nulls.
-			if (IconItems[i] instanceof IIconItem) {
-				iconItems.add(IconItems[i]);
+			if (items[i] instanceof IIconItem) {
+				iconItems.add(items[i]);
 			}
 		}
 
