@@ -84,10 +84,8 @@ public abstract class AbsAppHeaderActivity extends Activity
 			}
 
 			BitmapLoadingTask task = new BitmapLoadingTask(getApplicationContext());
-			BitmapLoadingTaskInfo userTask = new BitmapLoadingTaskInfo(app, appTitle.findViewById(R.id.thumbnail));
-			BitmapLoadingTaskInfo[] arrayOfUserTask = { userTask };
 			mTitleIconTask = task;
-			task.execute(arrayOfUserTask);
+			task.execute(new BitmapLoadingTaskInfo(app, appTitle.findViewById(R.id.thumbnail)));
 		}
 
 	}
