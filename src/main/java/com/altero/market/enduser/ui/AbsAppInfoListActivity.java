@@ -378,10 +378,7 @@ public abstract class AbsAppInfoListActivity extends ListActivity implements IEn
                 mTitleIconTask = null;
             }
             final BitmapLoadingTask bmTask = new BitmapLoadingTask(getApplicationContext());
-            final BitmapLoadingTaskInfo[] bmTaksinfos = new BitmapLoadingTaskInfo[] {
-                new BitmapLoadingTaskInfo(app, title.findViewById(R.id.thumbnail))
-            };
-            bmTask.execute(bmTaksinfos);
+            bmTask.execute(new BitmapLoadingTaskInfo(app, title.findViewById(R.id.thumbnail)));
             mTitleIconTask = bmTask;
         }
     }
