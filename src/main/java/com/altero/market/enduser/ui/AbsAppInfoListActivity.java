@@ -91,9 +91,8 @@ public abstract class AbsAppInfoListActivity extends ListActivity implements IEn
      */
     public ApplicationItem getApplicationItem() {
         ApplicationItem appItem = null;
-        UIDataStore.DataKey APP_ITEM = UIDataStore.DataKey.APP_ITEM;
         if (mDataStore != null) {
-            appItem = (ApplicationItem) mDataStore.getData(APP_ITEM);
+            appItem = (ApplicationItem) mDataStore.getData(UIDataStore.DataKey.APP_ITEM);
         }
         return appItem;
     }
@@ -189,13 +188,11 @@ public abstract class AbsAppInfoListActivity extends ListActivity implements IEn
             case CONFIRM_NOTIFY_APPLIST_DLG:
                 break;
             case CONFIRM_NOTIFY_UNINSTALL_DLG:
-                final int ConfirmUninstallText = R.string.msg_confirm_uninstall;
                 // Needs an ApplicationItem in the data store, because its name goes into the
                 // confirmation text.
                 final String appName = getApplicationItem().mName;
-                final String msg = getString(ConfirmUninstallText, appName);
-                final int title = R.string.title_confirm_uninstall;
-                dlg = UIUtility.createConfirmDialog(this, title, msg);
+                final String msg = getString(R.string.msg_confirm_uninstall, appName);
+                dlg = UIUtility.createConfirmDialog(this, R.string.title_confirm_uninstall, msg);
                 break;
             case PERMISSION_DLG:
                 dlg = UIUtility.createNetworkErrorDialog(this);
