@@ -378,7 +378,7 @@ public class AppInfoActivity extends AbsAppInfoListActivity {
 		mFactory = UIDataFactory.createInstance(this);
 
 		initView();
-		mHandler.sendEmptyMessageDelayed(1, 200L);
+		mHandler.sendEmptyMessageDelayed(HandleMsg.INITIALIZE_DATA, 200L);
 		getListView().setOnCreateContextMenuListener(this);
 
 		View searchbtn = findViewById(R.id.btn_search);
