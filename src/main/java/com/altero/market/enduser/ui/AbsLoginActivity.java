@@ -108,8 +108,8 @@ public abstract class AbsLoginActivity extends Activity implements UIConstants, 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 3 from a child screen is passed up and this screen closes too, so a chain of
         // login screens unwinds together.
-        if (resultCode == 3) {
-            setResult(3);
+        if (resultCode == RESULT_CODE_LOGIN_SUCCESS) {
+            setResult(RESULT_CODE_LOGIN_SUCCESS);
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
