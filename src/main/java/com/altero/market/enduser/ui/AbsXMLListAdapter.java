@@ -61,9 +61,7 @@ public abstract class AbsXMLListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        final int i = mList.size();
-        final int j = mUserList.size();
-        return i + j;
+        return mList.size() + mUserList.size();
     }
 
     @Override
