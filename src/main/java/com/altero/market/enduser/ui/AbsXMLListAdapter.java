@@ -66,10 +66,10 @@ public abstract class AbsXMLListAdapter extends BaseAdapter {
 
     @Override
     public IListItem getItem(int position) {
-        final int i = mList.size();
+        final int listSize = mList.size();
         // Positions past mList index into mUserList. With 3 main and 2 user items, position 4 is
         // mUserList.get(1).
-        return (position < i) ? mList.get(position) : mUserList.get(position - i);
+        return (position < listSize) ? mList.get(position) : mUserList.get(position - listSize);
     }
 
     @Override
