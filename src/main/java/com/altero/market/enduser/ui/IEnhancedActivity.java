@@ -26,5 +26,5 @@ public interface IEnhancedActivity {
 
     void setError(XMLDataFactory.XMLError error);
 
-    void startActivityForResult(Intent data, int resultTextIndex);
+    void startActivityForResult(Intent intent, int requestCode);
 }
