@@ -388,7 +388,7 @@ public class BrowseListActivity extends Activity implements IEnhancedActivity,
      * chosen later per mode, from title1 or title2.
      */
     private void SetupViews() {
-        m_Fullsreenloading = (View) findViewById(R.id.full_screen_loading_indicator);
+        m_Fullsreenloading = findViewById(R.id.full_screen_loading_indicator);
         m_ListArea = findViewById(R.id.list_area);
         m_NoData = (TextView) findViewById(android.R.id.empty);
 
