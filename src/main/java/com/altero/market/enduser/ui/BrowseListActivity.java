@@ -119,15 +119,15 @@ public class BrowseListActivity extends Activity implements IEnhancedActivity,
 
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View v, int arg2,
+        public void onItemClick(AdapterView<?> arg0, View v, int position,
                 long arg3) {
             Object holder = v.getTag() ;
             if(holder != null ){
                  if(ActionType== enumActionType.CATOGORY){
-                     OnCatogoryListItemClick(arg2) ;
+                     OnCatogoryListItemClick(position) ;
                  }else{
             // The row map must hold "_spackage"; toString on a missing entry throws.
-            String theappid=((Map) m_listAdapter.getItem(arg2)).get("_spackage").toString();
+            String theappid=((Map) m_listAdapter.getItem(position)).get("_spackage").toString();
             // appendQueryParameter percent-encodes the package id, so the URL stays well formed
             // whatever characters it holds.
             String sUrl = Uri
