@@ -137,7 +137,7 @@ public class BrowseListActivity extends Activity implements IEnhancedActivity,
                              "11111")
                     .appendQueryParameter("packageid",
                             theappid).toString();
-            ClickableItem MYMARKET_ITEM = new ClickableItem("com.altero.market.enduser.APP_INFO",
+            ClickableItem MYMARKET_ITEM = new ClickableItem(ACTION_APP_INFO,
                     sUrl, 1);
             Intent intent = new Intent(ACTION_APP_INFO);
             intent.putExtra(ClickableItem.KEY_ACTIONITEM, MYMARKET_ITEM);
