@@ -227,16 +227,14 @@ public class BrowseListActivity extends Activity implements IEnhancedActivity,
         String queryUrl = intent.getStringExtra("AUTHOR_URL");
         SetupAppListViews();
         String filename = null;
-        if (0 == 0) {
-            String decodedUrl = Uri.decode(queryUrl);
-            // the title is the last path segment of the author URL
-            if (decodedUrl != null && !decodedUrl.endsWith("/")
-                    && decodedUrl.indexOf('?') < 0) {
-                int index = decodedUrl.lastIndexOf('/') + 1;
-                if (index > 0) {
-                    filename = decodedUrl.substring(index);
-                    filename = filename.replace("+", " ");
-                }
+        String decodedUrl = Uri.decode(queryUrl);
+        // the title is the last path segment of the author URL
+        if (decodedUrl != null && !decodedUrl.endsWith("/")
+                && decodedUrl.indexOf('?') < 0) {
+            int index = decodedUrl.lastIndexOf('/') + 1;
+            if (index > 0) {
+                filename = decodedUrl.substring(index);
+                filename = filename.replace("+", " ");
             }
         }
         m_tvPrimary.setText(filename);
