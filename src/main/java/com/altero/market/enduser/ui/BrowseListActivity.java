@@ -524,7 +524,7 @@ public class BrowseListActivity extends Activity implements IEnhancedActivity,
         Map<String, Object> appInfo = (Map<String, Object>) m_listAdapter.getItem(position);
         // Here "_title" holds the category id; CategoryListViewHolder parses the same key as an
         // int.
-        String theappid=appInfo.get("_title").toString();
+        String categoryId=appInfo.get("_title").toString();
         // 特性
         ButtonArray BtnSys = new ButtonArray();
         HashMap<String, Object> itemBtnSys = new HashMap<String, Object>();
@@ -536,7 +536,7 @@ public class BrowseListActivity extends Activity implements IEnhancedActivity,
                 .buildUpon()
                 .appendQueryParameter("root",
                         getIntent().getExtras().getString("TOPCAT"))
-                .appendQueryParameter("id", theappid)
+                .appendQueryParameter("id", categoryId)
                 .appendQueryParameter("flag", "0").toString();
         BtnSys.mUrl = tmpUrl;
         itemBtnSys.put("item", BtnSys);
@@ -553,7 +553,7 @@ public class BrowseListActivity extends Activity implements IEnhancedActivity,
                 .buildUpon()
                 .appendQueryParameter("root",
                         getIntent().getExtras().getString("TOPCAT"))
-                .appendQueryParameter("id", theappid)
+                .appendQueryParameter("id", categoryId)
                 .appendQueryParameter("flag", "1").toString();
         BtnDown.mUrl = tmpUrl;
         itemBtnDown.put("item", BtnDown);
@@ -570,7 +570,7 @@ public class BrowseListActivity extends Activity implements IEnhancedActivity,
                 .buildUpon()
                 .appendQueryParameter("root",
                         getIntent().getExtras().getString("TOPCAT"))
-                .appendQueryParameter("id", theappid)
+                .appendQueryParameter("id", categoryId)
                 .appendQueryParameter("flag", "2").toString();
         BtnNew.mUrl = tmpUrl;
         itemBtnNew.put("item", BtnNew);
