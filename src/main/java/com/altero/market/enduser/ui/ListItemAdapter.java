@@ -64,13 +64,13 @@ MarketConstants {
 
     public Context mContext;
 
-    ListItemAdapter(Context context, int layoutItem, String name) {
+    ListItemAdapter(Context context, int layoutItem, String url) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         m_LayoutItem = layoutItem;
         dm = new DrawableManager();
         AppList = new ArrayList<Map<String, Object>>();
-        mUrl = name;
+        mUrl = url;
     }
 
     protected View getPendingView(ViewGroup parent) {
