@@ -150,7 +150,7 @@ MarketConstants {
             }
         } else if (isAuthor) {
             sUrl = Uri.parse(mUrl).buildUpon()
-                .appendQueryParameter("page", String.valueOf(m_PageNo + 1))
+                .appendQueryParameter(PAGE, String.valueOf(m_PageNo + 1))
                 .toString();
         } else if (mUrl.equalsIgnoreCase("http://store.example/mk/sdk/oem/action/q/history")) {
             sUrl = Uri.parse("http://appstore.example/mk/sdk/oem/action/q/history").buildUpon()
