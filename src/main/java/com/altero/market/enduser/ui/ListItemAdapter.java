@@ -216,7 +216,7 @@ MarketConstants {
     }
 
     private int ParseXml(InputStream in){
-        int XML_ERROR = 2;
+        int result = 2;
         SAXParserFactory factory = SAXParserFactory
             .newInstance();
         factory.setNamespaceAware(true);
@@ -244,7 +244,7 @@ MarketConstants {
             }
 
             AppList = currentFeed.getAllItemsForListView();
-            XML_ERROR = 1;
+            result = 1;
         } catch (IOException e) {
             System.err.println("I/O exception reading XML document");
         } catch (ParserConfigurationException e) {
@@ -252,7 +252,7 @@ MarketConstants {
         } catch (SAXException e) {
             System.err.println("XML exception reading document.");
         }
-        return XML_ERROR;
+        return result;
     }
 
     private int loadData(String url) {
