@@ -258,11 +258,11 @@ MarketConstants {
     private int loadData(String url) {
         int result = 2;
         InputStream in = null;
-        AndroidHttpClient mHttpclient = null;
+        AndroidHttpClient httpClient = null;
         try {
             if (url != null) {
                 
-                mHttpclient = AndroidHttpClient.newInstance("android");
+                httpClient = AndroidHttpClient.newInstance("android");
                 
                 if(mAppList != null) {
                     HttpPost httpPost = new HttpPost(url);
@@ -270,14 +270,14 @@ MarketConstants {
                     values.add(new BasicNameValuePair("packageid", mMyapp));
                     UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(values);
                     httpPost.setEntity(p_entity);
-                    HttpResponse response = mHttpclient.execute(httpPost);
+                    HttpResponse response = httpClient.execute(httpPost);
                     if (response.getStatusLine().getStatusCode() == 200) {
                         in = response.getEntity().getContent();
                     }
 
                 } else {
                     HttpGet get = new HttpGet(url);
-                    HttpResponse response = mHttpclient.execute(get);
+                    HttpResponse response = httpClient.execute(get);
                     if (response.getStatusLine().getStatusCode() == 200) {
                         in = response.getEntity().getContent();
                     }
@@ -289,8 +289,8 @@ MarketConstants {
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not get xml from " + url, e);
         } finally {
-            if (mHttpclient != null) {
-                mHttpclient.close();
+            if (httpClient != null) {
+                httpClient.close();
             }
             if (in != null) {
                 IOUtilities.closeStream(in);
