@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.altero.market.enduser.MarketConstants;
 import com.altero.market.enduser.R;
+import com.altero.market.enduser.data.ClickableItem;
 import com.altero.market.enduser.utils.AnUtility;
 import com.altero.market.enduser.utils.DrawableManager;
 import com.altero.market.enduser.utils.IOUtilities;
@@ -239,7 +240,7 @@ MarketConstants {
             m_ParsedPageCount = currentFeed.getPageCount();
             if(currentFeed.getVersionCode() > AnUtility.getReleaseVersionCode(mContext)) {
                 Intent intent = new Intent("com.altero.market.enduser.SYSUPDATE");
-                intent.putExtra(PACKAGE_NAME + ".ClickableItem", currentFeed.getGuidepost());
+                intent.putExtra(ClickableItem.KEY_ACTIONITEM, currentFeed.getGuidepost());
                 mContext.sendBroadcast(intent);
             }
 
