@@ -130,13 +130,11 @@ public class DownloadActivity extends AbsAppHeaderActivity {
 
         Uri uri;
         if (packInfo == null) {
-            String notInstall = MarketPackageInfo.PackageState.NOT_INSTALL.toString();
-            values.put("state", notInstall);
+            values.put("state", MarketPackageInfo.PackageState.NOT_INSTALL.toString());
 
             uri = cr.insert(PackageInfos.CONTENT_URI, values);
         } else {
-            long id = packInfo.mId;
-            uri = ContentUris.withAppendedId(PackageInfos.CONTENT_URI, id);
+            uri = ContentUris.withAppendedId(PackageInfos.CONTENT_URI, packInfo.mId);
             cr.update(uri, values, null, null);
         }
 
