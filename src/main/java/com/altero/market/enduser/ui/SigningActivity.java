@@ -61,10 +61,7 @@ public class SigningActivity
     if ((mSecurityTask != null) && (mSecurityTask.getStatus() == AsyncTask.Status.RUNNING))
       mSecurityTask.cancel(true);
     mSecurityTask = new XMLDataLoadingTask(getApplicationContext(), new SecurityDataAdapter());
-    DataLoadingTaskInfo localDataLoadingTaskInfo = sSecurityRequestInfo;
-    DataLoadingTaskInfo[] arrayOfDataLoadingTaskInfo = new DataLoadingTaskInfo[1];
-    arrayOfDataLoadingTaskInfo[0] = localDataLoadingTaskInfo;
-    mSecurityTask.execute(arrayOfDataLoadingTaskInfo);
+    mSecurityTask.execute(sSecurityRequestInfo);
   }
 
   private void initData()
@@ -147,13 +144,11 @@ public class SigningActivity
       break;
     }
     params.add(new BasicNameValuePair("oem", "11111"));
-    DataLoadingTaskInfo localDataLoadingTaskInfo = new DataLoadingTaskInfo(uri, 1, XMLType.COMMON, params);
+    DataLoadingTaskInfo requestInfo = new DataLoadingTaskInfo(uri, 1, XMLType.COMMON, params);
     if ((this.mSendTask != null) && (this.mSendTask.getStatus() == AsyncTask.Status.RUNNING))
       this.mSendTask.cancel(true);
     this.mSendTask = new XMLDataLoadingTask(getApplicationContext(), new SendDataAdapter());
-    DataLoadingTaskInfo[] arrayOfDataLoadingTaskInfo = new DataLoadingTaskInfo[1];
-    arrayOfDataLoadingTaskInfo[0] = localDataLoadingTaskInfo;
-    this.mSendTask.execute(arrayOfDataLoadingTaskInfo);
+    this.mSendTask.execute(requestInfo);
   }
 
   private void showNoNetwork()
