@@ -89,19 +89,19 @@ public class SigningActivity
     if (this.mErrorPanel != null)
       this.mErrorPanel.setVisibility(View.VISIBLE);
     if ((this.mCancelButton != null) && (msg == null))
-      this.mCancelButton.setVisibility(0);
+      this.mCancelButton.setVisibility(View.VISIBLE);
     if (msg == null)
     {
       msg = getString(R.string.label_connect_failed);
       if (this.mBackButton != null)
-        this.mBackButton.setVisibility(8);
+        this.mBackButton.setVisibility(View.GONE);
     }
     else
     {
       if (this.mNextButton != null)
-        this.mNextButton.setVisibility(8);
+        this.mNextButton.setVisibility(View.GONE);
       if (this.mRetryButton != null)
-        this.mRetryButton.setVisibility(0);
+        this.mRetryButton.setVisibility(View.VISIBLE);
     }
     TextView errorMsgView = (TextView) findViewById(R.id.label_error_msg);
     if (errorMsgView != null)
@@ -154,37 +154,37 @@ public class SigningActivity
   private void showNoNetwork()
   {
     if (this.mSigningPanel != null)
-      this.mSigningPanel.setVisibility(8);
+      this.mSigningPanel.setVisibility(View.GONE);
     if (this.mNonetworkPanel != null)
-      this.mNonetworkPanel.setVisibility(0);
+      this.mNonetworkPanel.setVisibility(View.VISIBLE);
     if (this.mErrorPanel != null)
-      this.mErrorPanel.setVisibility(8);
+      this.mErrorPanel.setVisibility(View.GONE);
     if (this.mCancelButton != null)
-      this.mCancelButton.setVisibility(0);
+      this.mCancelButton.setVisibility(View.VISIBLE);
     if (this.mBackButton != null)
-      this.mBackButton.setVisibility(8);
+      this.mBackButton.setVisibility(View.GONE);
     if (this.mRetryButton != null)
-      this.mRetryButton.setVisibility(0);
+      this.mRetryButton.setVisibility(View.VISIBLE);
     if (this.mNextButton != null)
-      this.mNextButton.setVisibility(8);
+      this.mNextButton.setVisibility(View.GONE);
   }
 
   private void showSigning()
   {
     if (this.mSigningPanel != null)
-      this.mSigningPanel.setVisibility(0);
+      this.mSigningPanel.setVisibility(View.VISIBLE);
     if (this.mNonetworkPanel != null)
-      this.mNonetworkPanel.setVisibility(8);
+      this.mNonetworkPanel.setVisibility(View.GONE);
     if (this.mErrorPanel != null)
-      this.mErrorPanel.setVisibility(8);
+      this.mErrorPanel.setVisibility(View.GONE);
     if (this.mCancelButton != null)
-      this.mCancelButton.setVisibility(0);
+      this.mCancelButton.setVisibility(View.VISIBLE);
     if (this.mBackButton != null)
-      this.mBackButton.setVisibility(8);
+      this.mBackButton.setVisibility(View.GONE);
     if (this.mRetryButton != null)
-      this.mRetryButton.setVisibility(4);
+      this.mRetryButton.setVisibility(View.INVISIBLE);
     if (this.mNextButton != null)
-      this.mNextButton.setVisibility(8);
+      this.mNextButton.setVisibility(View.GONE);
   }
 
   protected void initButtonStatus()
