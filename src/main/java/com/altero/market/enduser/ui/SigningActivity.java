@@ -115,7 +115,7 @@ public class SigningActivity
     String password = intent.getStringExtra(KEY_SIGNING_PASSWD);
     if ((TextUtils.isEmpty(password)) || (TextUtils.isEmpty(key.mSessionId)))
     {
-      this.mHandler.obtainMessage(400, getString(R.string.label_server_error)).sendToTarget();
+      this.mHandler.obtainMessage(MSG_MEET_ERROR, getString(R.string.label_server_error)).sendToTarget();
       return;
     }
     List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -313,7 +313,7 @@ public class SigningActivity
     public void onFinished(DataLoadingTaskInfo[] failedTasks)
     {
       if (failedTasks.length > 0)
-        mHandler.obtainMessage(400).sendToTarget();
+        mHandler.obtainMessage(MSG_MEET_ERROR).sendToTarget();
     }
 
     public boolean onGotData(XMLData data, DataLoadingTaskInfo info)
@@ -323,7 +323,7 @@ public class SigningActivity
         IDataItem[] items = ((XMLDataFactory.CommonData)data).getDataItems("KeyItem");
         if (items != null)
         {
-          mHandler.obtainMessage(101, items[0]).sendToTarget();
+          mHandler.obtainMessage(MSG_GOT_SECURITYKEY, items[0]).sendToTarget();
           return true;
         }
       }
@@ -331,10 +331,10 @@ public class SigningActivity
       {
         if ((data instanceof XMLDataFactory.XMLError))
         {
-          mHandler.obtainMessage(400, ((XMLDataFactory.XMLError)data).getMessage()).sendToTarget();
+          mHandler.obtainMessage(MSG_MEET_ERROR, ((XMLDataFactory.XMLError)data).getMessage()).sendToTarget();
           return false;
         }
-        mHandler.obtainMessage(400, getString(R.string.label_server_error)).sendToTarget();
+        mHandler.obtainMessage(MSG_MEET_ERROR, getString(R.string.label_server_error)).sendToTarget();
       }
       return false;
     }
@@ -359,7 +359,7 @@ public class SigningActivity
     public void onFinished(DataLoadingTaskInfo[] failedTasks)
     {
       if (failedTasks.length > 0)
-        mHandler.obtainMessage(400).sendToTarget();
+        mHandler.obtainMessage(MSG_MEET_ERROR).sendToTarget();
     }
 
     public boolean onGotData(XMLData data, DataLoadingTaskInfo info)
@@ -368,18 +368,18 @@ public class SigningActivity
       {
         IDataItem[] items = ((XMLDataFactory.CommonData)data).getDataItems("AccountItem");
         if (items != null)
-          mHandler.obtainMessage(102, items[0]).sendToTarget();
+          mHandler.obtainMessage(MSG_GOT_TOKEN, items[0]).sendToTarget();
         else
-          mHandler.obtainMessage(400, getString(R.string.label_server_error)).sendToTarget();
+          mHandler.obtainMessage(MSG_MEET_ERROR, getString(R.string.label_server_error)).sendToTarget();
       }
       else
       {
         if ((data instanceof XMLDataFactory.XMLError))
         {
-          mHandler.obtainMessage(400, ((XMLDataFactory.XMLError)data).getMessage()).sendToTarget();
+          mHandler.obtainMessage(MSG_MEET_ERROR, ((XMLDataFactory.XMLError)data).getMessage()).sendToTarget();
           return true;
         }
-        mHandler.obtainMessage(400, getString(R.string.label_server_error)).sendToTarget();
+        mHandler.obtainMessage(MSG_MEET_ERROR, getString(R.string.label_server_error)).sendToTarget();
       }
       return true;
     }
@@ -399,13 +399,13 @@ public class SigningActivity
     {
       switch (msg.what)
       {
-      case 101:
+      case MSG_GOT_SECURITYKEY:
         sendRequest((KeyItem)msg.obj);
         break;
-      case 102:
+      case MSG_GOT_TOKEN:
         receiveToken((AccountItem)msg.obj);
         break;
-      case 400:
+      case MSG_MEET_ERROR:
         String str = new String("Signing failed. Times=");
         Log.e("SigningActivity", str);
         if (mRetryTimes < 3)
