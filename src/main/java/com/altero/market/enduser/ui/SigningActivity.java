@@ -123,18 +123,18 @@ public class SigningActivity
     String uri = "http://anmarket.altero.com/mk/sdk/user/action/q/login";
     switch (intent.getIntExtra(KEY_SIGNING_TYPE, 0))
     {
-    case 1:
+    case TYPE_LOGIN:
       params.add(new BasicNameValuePair("username", intent.getStringExtra(KEY_SIGNING_USER)));
       params.add(new BasicNameValuePair("password", intent.getStringExtra(KEY_SIGNING_PASSWD)));
       uri = "http://anmarket.altero.com/mk/sdk/user/action/q/login";
       break;
-    case 2:
+    case TYPE_REGISTER:
       params.add(new BasicNameValuePair("username", intent.getStringExtra(KEY_SIGNING_USER)));
       params.add(new BasicNameValuePair("password", intent.getStringExtra(KEY_SIGNING_PASSWD)));
       params.add(new BasicNameValuePair("nickname", intent.getStringExtra(KEY_SIGNING_NICK)));
       uri = "http://anmarket.altero.com/mk/sdk/user/action/q/register";
       break;
-    case 3:
+    case TYPE_CHANGEPASSWD:
       params.add(new BasicNameValuePair("user_id", intent.getStringExtra(KEY_SIGNING_USERID)));
       params.add(new BasicNameValuePair("password", intent.getStringExtra(KEY_SIGNING_PASSWD)));
       String oldPassword = key.encode(intent.getStringExtra(KEY_SIGNING_OLDPASSWD));
@@ -212,17 +212,17 @@ public class SigningActivity
     boolean valid = false;
     switch (intent.getIntExtra(KEY_SIGNING_TYPE, 0))
     {
-    case 1:
+    case TYPE_LOGIN:
       if ((!TextUtils.isEmpty(intent.getStringExtra(KEY_SIGNING_USER)))
           && (!TextUtils.isEmpty(intent.getStringExtra(KEY_SIGNING_PASSWD))))
         valid = true;
-    case 2:
+    case TYPE_REGISTER:
       if ((!TextUtils.isEmpty(intent.getStringExtra(KEY_SIGNING_USER)))
           && (!TextUtils.isEmpty(intent.getStringExtra(KEY_SIGNING_NICK)))
           && (!TextUtils.isEmpty(intent.getStringExtra(KEY_SIGNING_PASSWD))))
         valid = true;
       break;
-    case 3:
+    case TYPE_CHANGEPASSWD:
       if ((!TextUtils.isEmpty(intent.getStringExtra(KEY_SIGNING_USERID)))
           && (!TextUtils.isEmpty(intent.getStringExtra(KEY_SIGNING_PASSWD)))
           && (!TextUtils.isEmpty(intent.getStringExtra(KEY_SIGNING_OLDPASSWD))))
