@@ -76,7 +76,7 @@ public class SigningActivity
   {
     Intent intent = getIntent();
     Accounts.getInstance(this).saveUserInfo(intent.getStringExtra(KEY_SIGNING_USER), item.mId, item.mToken, intent.getStringExtra(KEY_SIGNING_NICK));
-    setResult(3);
+    setResult(RESULT_CODE_LOGIN_SUCCESS);
     finish();
   }
 
@@ -255,7 +255,7 @@ public class SigningActivity
         this.mSendTask.cancel(true);
         this.mSendTask = null;
       }
-      setResult(0);
+      setResult(RESULT_CANCELED);
       finish();
       return;
     case R.id.retrybutton:
@@ -273,7 +273,7 @@ public class SigningActivity
     super.onCreate(savedInstanceState);
     if (!isValid())
     {
-      setResult(0);
+      setResult(RESULT_CANCELED);
       finish();
       return;
     }
