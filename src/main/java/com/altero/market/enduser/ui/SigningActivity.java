@@ -408,7 +408,7 @@ public class SigningActivity
       case MSG_MEET_ERROR:
         String str = new String("Signing failed. Times=");
         Log.e("SigningActivity", str);
-        if (mRetryTimes < 3)
+        if (mRetryTimes < MAX_RETRY)
         {
           initData();
           mRetryTimes = (1 + mRetryTimes);
