@@ -406,8 +406,7 @@ public class SigningActivity
         receiveToken((AccountItem)msg.obj);
         break;
       case MSG_MEET_ERROR:
-        String str = new String("Signing failed. Times=");
-        Log.e("SigningActivity", str);
+        Log.e("SigningActivity", "Signing failed. Times=");
         if (mRetryTimes < MAX_RETRY)
         {
           initData();
