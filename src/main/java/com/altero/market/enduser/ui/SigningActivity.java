@@ -410,7 +410,7 @@ public class SigningActivity
         if (mRetryTimes < MAX_RETRY)
         {
           initData();
-          mRetryTimes = (1 + mRetryTimes);
+          mRetryTimes++;
           break;
         }
         Object obj = msg.obj;
