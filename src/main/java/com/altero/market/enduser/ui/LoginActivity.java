@@ -25,17 +25,17 @@ public class LoginActivity extends AbsLoginActivity{
     
     private void startRegisterActivity(){
         Intent intent = new Intent(this, RegisterActivity.class);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, REQUEST_CODE_REGISTER);
     }
     
     private void startSinaOAuthActivity(){
         Intent intent = new Intent(this, SinaLoginActivity.class);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, REQUEST_CODE_SIGNING);
     }
     
     private void startTencetOAuthActivity(){
         Intent intent = new Intent(this, TencentLoginActivity.class);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, REQUEST_CODE_SIGNING);
     }
     
     private void startSigningActivity(){
@@ -44,7 +44,7 @@ public class LoginActivity extends AbsLoginActivity{
         intent.putExtra(SigningActivity.KEY_SIGNING_USER, mTryMode ? mTryUser : mUserText.getText().toString().trim());
         intent.putExtra(SigningActivity.KEY_SIGNING_PASSWD, mTryMode ? mTryPass : mPasswordText.getText().toString());
         mTryMode = false; 
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, REQUEST_CODE_SIGNING);
     }
     
     @Override
