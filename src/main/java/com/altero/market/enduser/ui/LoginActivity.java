@@ -40,7 +40,7 @@ public class LoginActivity extends AbsLoginActivity{
     
     private void startSigningActivity(){
         Intent intent = new Intent(this, SigningActivity.class);
-        intent.putExtra(SigningActivity.KEY_SIGNING_TYPE, 1);
+        intent.putExtra(SigningActivity.KEY_SIGNING_TYPE, SigningActivity.TYPE_LOGIN);
         intent.putExtra(SigningActivity.KEY_SIGNING_USER, mTryMode ? mTryUser : mUserText.getText().toString().trim());
         intent.putExtra(SigningActivity.KEY_SIGNING_PASSWD, mTryMode ? mTryPass : mPasswordText.getText().toString());
         mTryMode = false; 
