@@ -106,10 +106,7 @@ public class LoginActivity extends AbsLoginActivity{
         
         if (mUserText != null) {
             user = mUserText.getText().toString().trim();
-            String emailExp =
-                "(?i)[\\w]+[\\w_\\-\\.]*@[\\w]+[\\w\\-\\.]*\\.([a-z]{2,4}|museum|travel|store)";
-            String nameExp = "(?i)[\\w]+[\\w_\\-\\.]*";
-            if (Pattern.matches(emailExp, user) || Pattern.matches(nameExp, user) ) {
+            if (Pattern.matches(EMAIL_REGEX, user) || Pattern.matches(USER_REGEX, user) ) {
                 isName = true;
             } else {
                 isName = false;
@@ -184,11 +181,8 @@ public class LoginActivity extends AbsLoginActivity{
                     return;
                 }
                 
-                String emailExp =
-                    "(?i)[\\w]+[\\w_\\-\\.]*@[\\w]+[\\w\\-\\.]*\\.([a-z]{2,4}|museum|travel|store)";
-                String nameExp = "(?i)[\\w]+[\\w_\\-\\.]*";
-                if (!Pattern.matches(emailExp, et.getText().toString().trim()) &&
-                    !Pattern.matches(nameExp, et.getText().toString().trim()) ) {
+                if (!Pattern.matches(EMAIL_REGEX, et.getText().toString().trim()) &&
+                    !Pattern.matches(USER_REGEX, et.getText().toString().trim()) ) {
                     
                     et.setError(getString(R.string.error_msg_invalid_login));
                     return;
