@@ -101,7 +101,7 @@ public class LoginActivity extends AbsLoginActivity{
     
     protected boolean isValid(){
         boolean isName = false;
-        boolean isPass = false;
+        boolean isPassEmpty = false;
         String user = null;
         
         if (mUserText != null) {
@@ -114,10 +114,10 @@ public class LoginActivity extends AbsLoginActivity{
         }
         
         if (mPasswordText != null) {
-            isPass = TextUtils.isEmpty(mPasswordText.getText());
+            isPassEmpty = TextUtils.isEmpty(mPasswordText.getText());
         }
         
-       return  !isPass & isName;
+       return  !isPassEmpty & isName;
     }
     
     public void onClick(View v){
