@@ -21,11 +21,11 @@ public class RegisterActivity extends AbsLoginActivity implements View.OnKeyList
 	private void startSigningActivity() {
 		Intent intent = new Intent(this, SigningActivity.class);
 		// Signing type 2 and request code 5 mark this launch as a registration.
-		intent.putExtra(SigningActivity.KEY_SIGNING_TYPE, 2);
+		intent.putExtra(SigningActivity.KEY_SIGNING_TYPE, SigningActivity.TYPE_REGISTER);
 		intent.putExtra(SigningActivity.KEY_SIGNING_USER, mUserText.getText().toString());
 		intent.putExtra(SigningActivity.KEY_SIGNING_NICK, mNicknameText.getText().toString());
 		intent.putExtra(SigningActivity.KEY_SIGNING_PASSWD, mPasswordText.getText().toString());
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, REQUEST_CODE_SIGNING);
 	}
 	
 	@Override
