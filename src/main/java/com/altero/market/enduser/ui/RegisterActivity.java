@@ -77,8 +77,7 @@ public class RegisterActivity extends AbsLoginActivity implements View.OnKeyList
 		if (mUserText != null) {
 			boolean bPass = false;
 			boolean bUser;
-			bUser = Pattern.matches("(?i)[\\w]+[\\w_\\-\\.]*@[\\w]+[\\w\\-\\.]*\\.([a-z]{2,4}|museum|travel|store)"
-					, mUserText.getText().toString().trim());
+			bUser = Pattern.matches(EMAIL_REGEX, mUserText.getText().toString().trim());
 			if (bUser) {
 				// Length is counted on the untrimmed text, so at least 6 characters are needed and
 				// spaces count.
@@ -93,7 +92,7 @@ public class RegisterActivity extends AbsLoginActivity implements View.OnKeyList
 			bResult = bUser & bPass;		
 			if (bResult && mNicknameText != null) {
 				// The nickname may be empty, but it may not hold &, $, #, %, = or whitespace.
-				bResult &= Pattern.matches("(?i)[^&$#%=\\s]*", mNicknameText.getText().toString().trim()); 
+				bResult &= Pattern.matches(NICK_REGEX, mNicknameText.getText().toString().trim()); 
 			}
 		} 
 
@@ -144,15 +143,14 @@ public class RegisterActivity extends AbsLoginActivity implements View.OnKeyList
 			if (!hasFocus) {
 				if (TextUtils.isEmpty(etText)) {
 					et.setError(getString(R.string.error_msg_black_field));
-				} else if (!Pattern.matches("(?i)[\\w]+[\\w_\\-\\.]*@[\\w]+[\\w\\-\\.]*\\.([a-z]{2,4}|museum|travel|store)"
-						, etText)) {
+				} else if (!Pattern.matches(EMAIL_REGEX, etText)) {
 					et.setError(getString(R.string.error_msg_invalid_email));
 				}
 			}
 			break;
 		case R.id.nickname:
 			et = (EditText) v;
-			if (!hasFocus && !Pattern.matches("(?i)[^&$#%=\\s]*", et.getText().toString().trim())) {
+			if (!hasFocus && !Pattern.matches(NICK_REGEX, et.getText().toString().trim())) {
 				String nicknameError = getString(R.string.error_msg_invalid_nickname);
 				et.setError(nicknameError);
 			}
