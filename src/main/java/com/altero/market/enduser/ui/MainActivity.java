@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements IEnhancedActivity,
         btn_Search = (ImageButton) findViewById(R.id.btn_search);
 
         m_Fullsreenloading = findViewById(R.id.full_screen_loading_indicator);
-        m_ListArea = (View) findViewById(R.id.list_area);
+        m_ListArea = findViewById(R.id.list_area);
 
         m_NoData = (TextView) findViewById(android.R.id.empty);
 
