@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements IEnhancedActivity,
                                                     MarketConstants.PACKAGE_NAME)
                                             .toString();
                                     ClickableItem marketUpdate = new ClickableItem(
-                                            "com.altero.market.enduser.APP_INFO", sUrl,
+                                            ACTION_APP_INFO, sUrl,
                                             1);
 
                                     Intent Appintent = new Intent(
@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements IEnhancedActivity,
                         .appendQueryParameter("packageid", theappid)
                         .toString();
                 ClickableItem MYMARKET_ITEM = new ClickableItem(
-                        "com.altero.market.enduser.APP_INFO", sUrl, 1);
+                        ACTION_APP_INFO, sUrl, 1);
 
                 Intent intent = new Intent(ACTION_APP_INFO);
                 intent.putExtra(ClickableItem.KEY_ACTIONITEM, MYMARKET_ITEM);
