@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements IEnhancedActivity,
     protected Dialog onCreateDialog(int id) {
         Dialog dlg = null;
         switch (id) {            
-            case 2: {
+            case UIConstants.DLG_WAITING_REQUEST: {
                 dlg = UIUtility.createWaitingDialog(this);
                 // 一秒后关闭等待对话框
                 Message msg = new Message();
@@ -421,7 +421,7 @@ public class MainActivity extends Activity implements IEnhancedActivity,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case DISMISSDLG:
-                    MainActivity.this.dismissDialog(2);
+                    MainActivity.this.dismissDialog(UIConstants.DLG_WAITING_REQUEST);
                     break;
                 default:
                     break;
