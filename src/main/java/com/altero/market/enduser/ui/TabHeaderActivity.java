@@ -33,7 +33,7 @@ public class TabHeaderActivity extends TabActivity implements
 		public void onClick(View view) {
 			int index = Integer.parseInt(view.getTag().toString());
 			if (TitleMode == 2) {
-				ButtonArray array2 = (ButtonArray) ((Map) mButtons.get(index))
+				ButtonArray array2 = (ButtonArray) mButtons.get(index)
 						.get("item");
 				ShowTitle2(array2.mCaption);
 			} else {
