@@ -117,7 +117,7 @@ public class TabHeaderActivity extends TabActivity implements
 			ButtonCaption.setText(((ButtonArray) mButtons.get(i).get("item")).mCaption);
 			ButtonCaption.setVisibility(View.INVISIBLE);
 			TabHost.TabSpec tabSpec = mTabHost.newTabSpec(String.format(
-					"tab%d", new Object[] { Integer.valueOf(i) }));
+					"tab%d", i));
 			tabSpec.setIndicator(ButtonView).setContent(GetTuijian(i));
 			mTabHost.addTab(tabSpec);
 			ButtonView.setOnClickListener(OnButtonClick);
