@@ -34,11 +34,11 @@ public class TencentLoginActivity extends Activity implements MarketConstants {
 
 	public static final int DO_OATUH_SUCCEED = 0;
 
-	public static final String SINA_REQUEST_TOKEN_URL = "https://open.t.qq.com/cgi-bin/request_token";
+	public static final String TENCENT_REQUEST_TOKEN_URL = "https://open.t.qq.com/cgi-bin/request_token";
 
-	public static final String SINA_ACCESS_TOKEN_URL = "https://open.t.qq.com/cgi-bin/access_token";
+	public static final String TENCENT_ACCESS_TOKEN_URL = "https://open.t.qq.com/cgi-bin/access_token";
 
-	public static final String SINA_AUTHORIZE_URL = "https://open.t.qq.com/cgi-bin/authorize";
+	public static final String TENCENT_AUTHORIZE_URL = "https://open.t.qq.com/cgi-bin/authorize";
 
 	public static final String PREFS = "qqLogin_Prefs";
 
@@ -67,9 +67,9 @@ public class TencentLoginActivity extends Activity implements MarketConstants {
 	// The service this screen signs in to; SinaLoginActivity sets its own.
 	protected String mConsumerKey = CONSUMER_KEY;
 	protected String mConsumerSecret = CONSUMER_SECRET;
-	protected String mRequestTokenUrl = SINA_REQUEST_TOKEN_URL;
-	protected String mAccessTokenUrl = SINA_ACCESS_TOKEN_URL;
-	protected String mAuthorizeUrl = SINA_AUTHORIZE_URL;
+	protected String mRequestTokenUrl = TENCENT_REQUEST_TOKEN_URL;
+	protected String mAccessTokenUrl = TENCENT_ACCESS_TOKEN_URL;
+	protected String mAuthorizeUrl = TENCENT_AUTHORIZE_URL;
 	protected String mVerifierPage = "http://open.t.qq.com/oauth_html/mobile.php?type=";
 	protected String mVerifierName = "v";
 	protected String mUserPrefix = "qq_";
