@@ -232,14 +232,14 @@ public class Notificator implements MarketConstants {
         // 从下载表获取数据展示
         ContentResolver contentResolver = mContext.getContentResolver();
         String[] colunm = new String[] {
-                "package_name",
-                "description",
-                "status",
-                "current_bytes",
-                "total_bytes"
+                ApkDownloads.PACKAGE_NAME,
+                ApkDownloads.DESCRIPTION,
+                ApkDownloads.STATUS,
+                ApkDownloads.COLUMN_CURRENT_BYTES,
+                ApkDownloads.COLUMN_TOTAL_BYTES
                 };
         Cursor c = contentResolver.query(ApkDownloads.CONTENT_URI, colunm,
-                null, null, "_id");
+                null, null, ApkDownloads._ID);
         if (null != c) {
             c.moveToFirst();
 
@@ -275,14 +275,14 @@ public class Notificator implements MarketConstants {
      */
     public void updateWaitInstallNotification() {
         ContentResolver cr = mContext.getContentResolver();
-        String[] columns = new String[] {"_id",
-                "package_name",
-                "app_name", };
-        String where = String.format("%s='%s'", "state",
+        String[] columns = new String[] {PackageInfos._ID,
+                PackageInfos.PACKAGE_NAME,
+                PackageInfos.APP_NAME, };
+        String where = String.format("%s='%s'", PackageInfos.STATE,
                 MarketPackageInfo.PackageState.WAIT_INSTALL.toString());
 
         Cursor cursor = cr.query(PackageInfos.CONTENT_URI, columns, where,
-                null, "_id");
+                null, PackageInfos._ID);
 
         if (null != cursor) {
             cursor.moveToFirst();
