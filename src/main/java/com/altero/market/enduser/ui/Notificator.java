@@ -51,7 +51,7 @@ public class Notificator implements MarketConstants {
                 (int)totalBytes == -1);
         rview.setTextViewText(R.id.progress_text, getDownloadingText(totalBytes,
                 currentBytes));
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             rview.setImageViewResource(R.id.appIcon, R.drawable.stat_download);
         }        
         notify.contentView = rview;
