@@ -43,8 +43,8 @@ public class PermissionActivity extends AbsAppHeaderActivity{
 		// Results 3 and 40 both take the same route as the OK button, and only when an install
 		// type was passed in.
 		switch (result) {
-		case 3:
-		case 40:
+		case RESULT_CODE_LOGIN_SUCCESS:
+		case RESULT_CODE_NETWORK_RETRY:
 			if (mType != null) {
 				XMLDataFactory.AppInfoData data = (XMLDataFactory.AppInfoData)mDataStore.getData(UIDataStore.DataKey.APP_INFO);
 				data.getGuidepost().onClick(this);
