@@ -130,7 +130,7 @@ public class PermissionActivity extends AbsAppHeaderActivity{
 		findViewById(R.id.btn_search).setVisibility(View.INVISIBLE);
 		// The views are bound before the delayed message is posted, so the handler finds them set.
 		initView();
-		mHandler.sendEmptyMessageDelayed(1, 200L);		
+		mHandler.sendEmptyMessageDelayed(MSG_INIT_DATA, 200L);		
 	}
 
 	@Override
