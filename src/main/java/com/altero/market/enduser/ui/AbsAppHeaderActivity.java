@@ -183,15 +183,15 @@ public abstract class AbsAppHeaderActivity extends Activity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-			case 2: {
+			case DLG_WAITING_REQUEST: {
 				dialog = UIUtility.createRequestDialog(this);
 				break;
 			}
-			case 1: {
+			case DLG_WAITING: {
 				dialog = UIUtility.createWaitingDialog(this);
 				break;
 			}
-			case 40: {
+			case DLG_NETWORK_ERROR: {
 				dialog = UIUtility.createNetworkErrorDialog(this);
 				break;
 			}
@@ -202,12 +202,12 @@ public abstract class AbsAppHeaderActivity extends Activity
 
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-			case 40: {
+			case DLG_NETWORK_ERROR: {
 				XMLDataFactory.XMLError error = getError();
 				// These messages come back through HandleMsg: 40 retries via doExecutory and 41
 				// finishes the activity.
-				Message msgRetry = mHandler.obtainMessage(40);
-				Message msgReturn = this.mHandler.obtainMessage(41);
+				Message msgRetry = mHandler.obtainMessage(MSG_NETWORK_ERROR_RETRY);
+				Message msgReturn = this.mHandler.obtainMessage(MSG_NETWORK_ERROR_CANCEL);
 				UIUtility.setupNetworkErrorDialog(dialog, error, msgRetry, msgReturn);
 				break;
 			}
@@ -277,26 +277,26 @@ public abstract class AbsAppHeaderActivity extends Activity
 		mDataStore.saveToIntent(intent);
 		// The data store travels in the intent. The result for code 3 first passes through
 		// UIUtility.onActivityResult.
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, REQUEST_CODE_LOGIN);
 	}
 
 	public class HandleMsg extends Handler {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 40: {
-					doExecutory(40);
+				case MSG_NETWORK_ERROR_RETRY: {
+					doExecutory(RESULT_CODE_NETWORK_RETRY);
 					break;
 				}
-				case 41: {
+				case MSG_NETWORK_ERROR_CANCEL: {
 					finish();
 					break;
 				}
-				case 30: {
+				case MSG_OBSERVER_CHANGED: {
 					onObserverChanged(getApplicationItem());
 					break;
 				}
-				case 1: {
+				case MSG_INIT_DATA: {
 					initData();
 					break;
 				}
@@ -320,7 +320,7 @@ public abstract class AbsAppHeaderActivity extends Activity
 
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			AbsAppHeaderActivity.this.mHandler.sendEmptyMessage(30);
+			AbsAppHeaderActivity.this.mHandler.sendEmptyMessage(MSG_OBSERVER_CHANGED);
 		}
 	}
 }
