@@ -11,6 +11,7 @@ import com.altero.market.enduser.data.xml.XMLType;
 import com.altero.market.enduser.provider.Accounts;
 import com.altero.market.enduser.ui.AbsAppHeaderActivity;
 import com.altero.market.enduser.ui.IEnhancedActivity;
+import com.altero.market.enduser.ui.UIConstants;
 import com.altero.market.enduser.ui.UIDataStore;
 import com.altero.market.enduser.utils.AnUtility;
 import com.altero.market.enduser.utils.UIUtility;
@@ -183,7 +184,7 @@ public class ClickableItem implements Serializable, MarketConstants {
                 if (intent != null) {
                     UIDataStore dataStore = ((AbsAppHeaderActivity) activity).getUIDataStore();
                     dataStore.saveToIntent(intent);
-                    activity.startActivityForResult(intent, 4);
+                    activity.startActivityForResult(intent, UIConstants.REQUEST_CODE_DOWNLOAD);
                 }
             }
         }  else if ("com.altero.market.enduser.SendVersion".equalsIgnoreCase(mAction)

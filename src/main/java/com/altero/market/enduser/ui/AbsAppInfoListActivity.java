@@ -330,7 +330,7 @@ public abstract class AbsAppInfoListActivity extends ListActivity implements IEn
         // The login screen gets the same data-store contents, and request code 3 identifies its
         // result.
         mDataStore.saveToIntent(intent);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, REQUEST_CODE_LOGIN);
     }
 
     private void resetObserver(ApplicationItem app) {

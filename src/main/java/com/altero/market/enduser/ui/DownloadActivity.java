@@ -142,7 +142,7 @@ public class DownloadActivity extends AbsAppHeaderActivity {
         Intent intent = new Intent(ACTION_DOWNLOAD_APK);
         intent.setData(uri);
         sendBroadcast(intent);
-        setResult(4);
+        setResult(RESULT_CODE_DOWNLOAD_START);
         finish();
     }
 }

@@ -168,23 +168,23 @@ public final class UIUtility implements MarketConstants, UIConstants {
     public static boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         boolean bResult = true;
         switch (requestCode) {
-        case 1:
+        case REQUEST_CODE_PERMISSION:
             // Result 4 from list or header screens is passed on with the same code and the screen
             // closes. This lets the result travel back through a chain of such screens.
-            if (4 == resultCode &&
+            if (RESULT_CODE_DOWNLOAD_START == resultCode &&
                     ((activity instanceof AbsAppInfoListActivity) ||
                      (activity instanceof AbsAppHeaderActivity))) {
-                activity.setResult(4);
+                activity.setResult(RESULT_CODE_DOWNLOAD_START);
                 activity.finish();
             }
             break;
-        case 4:
-            if (3 == resultCode) {
+        case REQUEST_CODE_DOWNLOAD:
+            if (RESULT_CODE_LOGIN_SUCCESS == resultCode) {
                 // A screen that is not an IEnhancedActivity leaves here and is not finished.
                 if (!(activity instanceof IEnhancedActivity)) {
                     break;
                 }
-                ((IEnhancedActivity) activity).doExecutory(3);
+                ((IEnhancedActivity) activity).doExecutory(RESULT_CODE_LOGIN_SUCCESS);
             }
             // Every result for request 4 reaches this point, including 3 after doExecutory. Any
             // screen other than a login screen is then closed as cancelled.
